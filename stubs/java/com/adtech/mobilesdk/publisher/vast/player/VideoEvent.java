@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK, which no registry serves.
+package com.adtech.mobilesdk.publisher.vast.player;
+
+public enum VideoEvent {
+	PLAY, PAUSE, RESUME, COMPLETE
+}

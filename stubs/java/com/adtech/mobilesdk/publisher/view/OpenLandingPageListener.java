@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK, which no registry serves.
+package com.adtech.mobilesdk.publisher.view;
+
+public interface OpenLandingPageListener {
+	interface NonModalLandingPageHandlerCallback {
+	}
+}
