@@ -1,7 +1,7 @@
 // Stand-in for every web server the code calls, which can't be reached here. It listens on
 // 127.0.0.1:80; stubs/hosts, given to the JVM with -Djdk.net.hosts.file, sends the code's host
-// names there. It answers the geolocation services (GeoServices), serves files from
-// stubs/www/<host>/<path> and records the /metrics/ hits.
+// names there. It answers the HLS hosts (HlsServices) and the geolocation services (GeoServices),
+// serves files from stubs/www/<host>/<path> and records the /metrics/ hits.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +54,8 @@ public class StandInServer {
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			if (HlsServices.answer(exchange))
+				return;
 			String answer = GeoServices.answer(exchange);
 			if (answer != null) {
 				respond(exchange, answer.isEmpty() ? 404 : 200, "text/plain; charset=UTF-8", answer.getBytes("UTF-8"));

@@ -116,7 +116,8 @@ public class HttpDownloader
 			long endTime = System.currentTimeMillis();
 			// Bytes times 8 over milliseconds gives kilobits per second: 500000 bytes in 2000 ms
 			// gives 2000.
-			mBandwidth = (int) ( 8 * baf.length() / (endTime - startTime) );
+			// A download within the same millisecond counts as taking one.
+			mBandwidth = (int) ( 8 * baf.length() / Math.max(endTime - startTime, 1) );
 			if(updateCookies){
 				readCookies(urlConn, false, true);
 			}
@@ -200,7 +201,7 @@ public class HttpDownloader
 			String hdrKey = urlConn.getHeaderFieldKey( i );
 			if( hdrKey == null )
 				break;
-			if( hdrKey.equals("Set-Cookie") ) 
+			if( hdrKey.equalsIgnoreCase("Set-Cookie") ) 
 			{					
 				String hdrString = urlConn.getHeaderField( i );
 				StringTokenizer st = new StringTokenizer( hdrString, "," );

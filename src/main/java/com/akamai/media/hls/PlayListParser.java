@@ -277,9 +277,9 @@ public class PlayListParser {
 								mLastKeyExpiration = loader.getExpiration();
 								String sIv = (String)keyInfo.get("iv");
 								if (sIv != null) {
-									iv = hexStringToByteArray(sIv);
-									// The IV is rejected unless it decodes to bytes whose first
-									// byte is zero.
+									iv = hexStringToByteArray(sIv.replaceFirst("^0[xX]", ""));
+									// The IV, "0x" and 32 hex digits, is rejected unless it
+									// decodes to bytes whose first byte is zero.
 									if (iv == null || iv[0] != (byte)0) {
 										Log.e(TAG, "Invalid IV attribute");
 										bResult = false;

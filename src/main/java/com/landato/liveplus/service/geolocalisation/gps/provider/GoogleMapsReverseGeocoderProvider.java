@@ -26,12 +26,17 @@ public class GoogleMapsReverseGeocoderProvider implements ReverseGeocoderProvide
 				JSONArray components = results.getJSONObject(i).getJSONArray("address_components");
 				for (int j = 0; j < components.length(); j++) {
 					JSONObject component = components.getJSONObject(j);
-					if (component.getJSONArray("types").toString().contains("\"country\""))
-						return AbstractHttpGeolocationProvider.countryAddress(component.getString("short_name"));
+					JSONArray types = component.getJSONArray("types");
+					for (int k = 0; k < types.length(); k++) {
+						if ("country".equals(types.getString(k)))
+							return AbstractHttpGeolocationProvider.countryAddress(component.getString("short_name"));
+					}
 				}
 			}
 		} catch (JSONException e) {
+			// not an answer it can read
 		} catch (NullPointerException e) {
+			// no answer
 		}
 		return new ArrayList<Address>();
 	}

@@ -1,0 +1,52 @@
+package com.akamai.media.hls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Message;
+
+import com.akamai.media.PlayerTestRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job P4: the HLS service driven through its Messenger protocol.
+ */
+@RunWith(PlayerTestRunner.class)
+public class AkamaiHLSServiceTest {
+
+	private HlsFixture stream;
+	private ServiceClient client;
+
+	@Before
+	public void setUp() throws Exception {
+		stream = new HlsFixture();
+		client = new ServiceClient();
+	}
+
+	@Test
+	public void playsAVodStream() throws Exception {
+		client.loadMainPlaylist(HlsFixture.HOST + "main.m3u8");
+		Message loaded = client.await(AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED);
+		assertEquals(AkamaiHLSService.NO_ERROR, loaded.arg1);
+		VariantItem[] variants = (VariantItem[]) loaded.getData().getParcelableArray("Bandwidths");
+		assertEquals(2, variants.length);
+		assertEquals(800000, variants[0].getBitrate());
+		assertEquals(1280, variants[0].getWidth());
+		assertEquals(720, variants[0].getHeight());
+		assertEquals("Main", variants[0].getVideoProfile());
+		assertEquals("AVC-H.264", variants[1].getVideoCodec());
+		assertEquals("Baseline", variants[1].getVideoProfile());
+
+		client.send(AkamaiHLSService.MSG_START_PLAY, 200000, null);
+		Message started = client.await(AkamaiHLSService.MSG_PLAY_IS_STARTED);
+		assertEquals(AkamaiHLSService.STREAM_RESULT_IS_VOD_STREAM, started.arg1);
+		assertEquals(18, started.arg2);
+		Message queued = client.await(AkamaiHLSService.MSG_QUEUED_SEGMENTS);
+		assertTrue(queued.arg2 >= 2);
+		assertTrue(client.await(AkamaiHLSService.MSG_BANDWIDTH_INFO).arg1 > 0);
+		client.await(AkamaiHLSService.MSG_PLAYBACK_FINISHED);
+	}
+}
