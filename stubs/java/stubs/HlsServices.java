@@ -1,8 +1,9 @@
 // Stand-in for the HLS web servers and the local NetSession interface, which can't be reached
 // here. A test or run registers a folder for a host name with serve(); its files are served with
-// byte ranges. A folder with a cookie.txt ("name=value") sets that cookie with its main playlists
-// and refuses its other files (403) to requests without it. NetSession (127.0.0.1:9421) answers
-// /api?function=serveFile&url=... with the body of that url, fetched with the request's headers.
+// byte ranges. A folder with a cookie.txt ("name=value") sets that cookie with a playlist asked
+// for without it, and refuses its other files (403) to requests without it. NetSession (127.0.0.1:9421), once
+// started, answers /api?function=serveFile&url=... with the body of that url, fetched with the
+// request's headers; netSessionRequests counts them.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,14 +30,21 @@ public class HlsServices {
 	private static final Map<String, File> folders = new ConcurrentHashMap<String, File>();
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 	private static HttpServer netSession;
+	public static final AtomicInteger netSessionRequests = new AtomicInteger();
 
 	/**
 	 * Serves the files of a folder for a host name (which stubs/hosts must send here).
 	 */
-	public static synchronized void serve(String host, File folder) throws IOException {
+	public static void serve(String host, File folder) throws IOException {
 		StandInServer.start();
 		folders.put(host, folder);
-		if (netSession == null) {
+	}
+
+	/**
+	 * Starts or stops the NetSession interface.
+	 */
+	public static synchronized void netSession(boolean up) throws IOException {
+		if (up && netSession == null) {
 			try {
 				netSession = HttpServer.create(new InetSocketAddress("127.0.0.1", 9421), 0);
 			} catch (BindException e) {
@@ -44,6 +53,9 @@ public class HlsServices {
 			netSession.createContext("/api", HlsServices::serveFile);
 			netSession.setExecutor(Executors.newCachedThreadPool());
 			netSession.start();
+		} else if (!up && netSession != null) {
+			netSession.stop(0);
+			netSession = null;
 		}
 	}
 
@@ -64,14 +76,13 @@ public class HlsServices {
 		File cookieFile = new File(folder, "cookie.txt");
 		if (cookieFile.isFile()) {
 			String cookie = new String(Files.readAllBytes(cookieFile.toPath()), StandardCharsets.UTF_8).trim();
-			if (new String(body, StandardCharsets.ISO_8859_1).contains("#EXT-X-STREAM-INF")) {
-				exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
-			} else {
-				String sent = exchange.getRequestHeaders().getFirst("Cookie");
-				if (sent == null || !Arrays.asList(sent.split(";\\s*")).contains(cookie)) {
+			String sent = exchange.getRequestHeaders().getFirst("Cookie");
+			if (sent == null || !Arrays.asList(sent.split(";\\s*")).contains(cookie)) {
+				if (!path.endsWith(".m3u8")) {
 					StandInServer.respond(exchange, 403, "text/plain", "no session cookie".getBytes(StandardCharsets.UTF_8));
 					return true;
 				}
+				exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
 			}
 		}
 		int code = 200;
@@ -88,6 +99,7 @@ public class HlsServices {
 	}
 
 	private static void serveFile(HttpExchange exchange) throws IOException {
+		netSessionRequests.incrementAndGet();
 		try {
 			String query = exchange.getRequestURI().getRawQuery();
 			if (query == null || !query.startsWith("function=serveFile&url=")) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -61,6 +62,19 @@ public class HlsFixture {
 				Files.write(segment.toPath(), segment(prefix + i));
 		}
 		return m3u8.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
+	}
+
+	/**
+	 * The session cookie, as HttpDownloader reads it from the main playlist's answer.
+	 */
+	public static Hashtable<String, String> cookies() {
+		HttpDownloader loader = new HttpDownloader();
+		loader.loadFile(HOST + "main.m3u8", null, true);
+		return loader.getCookies();
+	}
+
+	public String text(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8);
 	}
 
 	public void write(String name, String text) throws IOException {
