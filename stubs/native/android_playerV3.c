@@ -4,8 +4,10 @@
  * callers read back:
  * - NativeHelper: segments handed in are taken at once; the position is the last segment, offset
  *   0; a started VOD stream (duration above 0) has finished when nothing is left, a live one never.
- * - PlayerRenderer: an http(s) URL plays, anything else is an error; each setter's value is what
- *   its getter returns, and getters without a setter report the plain zero state.
+ * - PlayerRenderer: an http(s) URL plays (a frame is rendered while playing and not paused),
+ *   anything else is an error; a playback that is terminated has finished; each setter's value is
+ *   what its getter returns (seek: the position, setBitrateToPlay: the current bitrate), and
+ *   getters without a setter report the plain zero state.
  */
 #include <jni.h>
 #include <string.h>
@@ -69,7 +71,7 @@ JNIEXPORT jint JNICALL HELPER(getCurrentPosition)(JNIEnv *env, jobject self, job
 	return 0;
 }
 
-static int playing, paused, error, fullscreen, surface_width, surface_height;
+static int playing, paused, finished, error, fullscreen, surface_width, surface_height;
 static int netsession_mode, quality, rebuffering_mode, rebuffering_size, buffering_when_starting, multi_thread,
 		drop_frames, log_enabled, manual_switching, bitrate, starting_algorithm, sample_rate, channel_count,
 		dynamic_audio_disabled, adjust_timestamps, avoid_audio_only, drop_wrong_timestamps, seek_time;
@@ -90,7 +92,7 @@ JNIEXPORT jint JNICALL RENDERER(initPlayerEngine)(JNIEnv *env, jobject self, jin
 	copy(env, to_play, url, sizeof(url));
 	surface_width = width;
 	surface_height = height;
-	paused = 0;
+	paused = finished = 0;
 	seek_time = 0;
 	error = strncmp(url, "http://", 7) != 0 && strncmp(url, "https://", 8) != 0;
 	playing = !error;
@@ -98,10 +100,11 @@ JNIEXPORT jint JNICALL RENDERER(initPlayerEngine)(JNIEnv *env, jobject self, jin
 }
 
 JNIEXPORT jint JNICALL RENDERER(renderFrame)(JNIEnv *env, jobject self) {
-	return playing ? 0 : -1;
+	return playing && !paused ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL RENDERER(terminatePlayerEngine)(JNIEnv *env, jobject self) {
+	finished = playing;
 	playing = paused = error = 0;
 	url[0] = 0;
 	return 0;
@@ -119,7 +122,7 @@ JNIEXPORT void JNICALL RENDERER(onSurfaceChanged)(JNIEnv *env, jobject self, jin
 
 JNIEXPORT jboolean JNICALL RENDERER(isPlaying)(JNIEnv *env, jobject self) { return playing && !paused; }
 JNIEXPORT jboolean JNICALL RENDERER(isPaused)(JNIEnv *env, jobject self) { return paused; }
-JNIEXPORT jboolean JNICALL RENDERER(isFinished)(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT jboolean JNICALL RENDERER(isFinished)(JNIEnv *env, jobject self) { return finished; }
 JNIEXPORT jboolean JNICALL RENDERER(isError)(JNIEnv *env, jobject self) { return error; }
 JNIEXPORT jboolean JNICALL RENDERER(isLive)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jboolean JNICALL RENDERER(isSeeking)(JNIEnv *env, jobject self) { return 0; }

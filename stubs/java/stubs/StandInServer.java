@@ -1,7 +1,7 @@
 // Stand-in for every web server the code calls, which can't be reached here. It listens on
 // 127.0.0.1:80; stubs/hosts, given to the JVM with -Djdk.net.hosts.file, sends the code's host
 // names there. It answers the HLS hosts (HlsServices) and the geolocation services (GeoServices),
-// serves files from stubs/www/<host>/<path> and records the /metrics/ hits.
+// serves files from stubs/www/<host>/<path> and records the /metrics/ hits and /debug/ reports.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +23,10 @@ public class StandInServer {
 	 * The metrics URLs called, in order.
 	 */
 	public static final List<String> metricsHits = Collections.synchronizedList(new ArrayList<String>());
+	/**
+	 * The bodies posted to /debug/ URLs, in order.
+	 */
+	public static final List<String> debugReports = Collections.synchronizedList(new ArrayList<String>());
 
 	private static HttpServer server;
 
@@ -63,6 +67,11 @@ public class StandInServer {
 			}
 			if (path.startsWith("/metrics/")) {
 				metricsHits.add("http://" + host(exchange) + exchange.getRequestURI());
+				respond(exchange, 200, "text/plain", "ok".getBytes("UTF-8"));
+				return;
+			}
+			if (path.startsWith("/debug/")) {
+				debugReports.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				respond(exchange, 200, "text/plain", "ok".getBytes("UTF-8"));
 				return;
 			}
