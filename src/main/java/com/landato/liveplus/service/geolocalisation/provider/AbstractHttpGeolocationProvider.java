@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -84,6 +86,15 @@ public abstract class AbstractHttpGeolocationProvider implements GeolocationProv
 			list.add(address);
 		}
 		return list;
+	}
+
+	/**
+	 * The address of the country code in the pattern's first group, found in the content (maybe
+	 * null); empty when it is not there.
+	 */
+	public static List<Address> countryAddress(Pattern pattern, String content) {
+		Matcher m = pattern.matcher(content == null ? "" : content);
+		return countryAddress(m.find() ? m.group(1) : null);
 	}
 
 	@Override

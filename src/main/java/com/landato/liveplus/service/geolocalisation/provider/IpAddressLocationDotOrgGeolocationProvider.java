@@ -3,7 +3,6 @@ package com.landato.liveplus.service.geolocalisation.provider;
 import android.location.Address;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -21,8 +20,7 @@ public class IpAddressLocationDotOrgGeolocationProvider extends AbstractHttpGeol
 
 	@Override
 	public List<Address> parse(String content) {
-		Matcher m = countryPat.matcher(content == null ? "" : content);
-		return countryAddress(m.find() ? m.group(1) : null);
+		return countryAddress(countryPat, content);
 	}
 
 	@Override

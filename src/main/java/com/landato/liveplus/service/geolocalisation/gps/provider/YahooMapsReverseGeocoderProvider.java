@@ -5,7 +5,6 @@ import android.location.Address;
 import com.landato.liveplus.service.geolocalisation.provider.AbstractHttpGeolocationProvider;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -19,8 +18,7 @@ public class YahooMapsReverseGeocoderProvider implements ReverseGeocoderProvider
 	public List<Address> getLocationFromPosition(Double latitude, Double longitude) {
 		String content = AbstractHttpGeolocationProvider.getContent("http://where.yahooapis.com/geocode?location="
 				+ latitude + "+" + longitude + "&gflags=R");
-		Matcher m = countryPat.matcher(content == null ? "" : content);
-		return AbstractHttpGeolocationProvider.countryAddress(m.find() ? m.group(1) : null);
+		return AbstractHttpGeolocationProvider.countryAddress(countryPat, content);
 	}
 
 	@Override
