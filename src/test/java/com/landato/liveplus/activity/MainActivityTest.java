@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.adtech.mobilesdk.publisher.vast.AdtechVideoView;
 import com.landato.liveplus.R;
-import com.landato.liveplus.dto.ChannelDTO;
 import com.landato.liveplus.dto.ItemDTO;
 import com.landato.liveplus.fragment.AdTechUtils;
 import com.landato.liveplus.service.LandatoService;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 import stubs.StandInServer;
