@@ -44,10 +44,6 @@ public class VariantItem implements Parcelable, Comparable<VariantItem> {
 		return mVideoProfile;
 	}
 
-	public String getAudioCodec() {
-		return mAudioCodec;
-	}
-
 	@Override
 	public int compareTo(VariantItem another) {
 		return mBitrate < another.mBitrate ? -1 : (mBitrate == another.mBitrate ? 0 : 1);

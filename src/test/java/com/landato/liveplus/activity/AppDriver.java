@@ -30,11 +30,11 @@ public class AppDriver {
 	public MainActivity activity;
 
 	/**
-	 * @param mobile whether the network is mobile data rather than wifi
+	 * Starts on wifi; a test switches to mobile data with setMobileData.
 	 */
-	public AppDriver start(boolean mobile) throws Exception {
+	public AppDriver start() throws Exception {
 		StandInServer.start();
-		setMobileData(mobile);
+		setMobileData(false);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> grid() != null && grid().getChildCount() >= 4);
 		return this;

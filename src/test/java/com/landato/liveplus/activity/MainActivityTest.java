@@ -55,7 +55,7 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		shadowOf(accounts).addAccount(new Account("viewer@example.com", "com.google"));
-		app = new AppDriver().start(false);
+		app = new AppDriver().start();
 	}
 
 	@After

@@ -24,7 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		AppDriver app = new AppDriver().start(false);
+		AppDriver app = new AppDriver().start();
 		AppDriver.waitFor(() -> app.grid().getChildAt(0).findViewById(R.id.detail_slate) != null);
 		Thread.sleep(500);
 		AppDriver.waitFor(() -> true);
