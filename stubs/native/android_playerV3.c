@@ -2,56 +2,92 @@
  * Stand-in for the player's native engine (libandroid_playerV3), which can't be had here: the
  * decoder, renderer and local RTSP server are not rebuilt. It keeps the state that its Java
  * callers read back:
- * - NativeHelper: segments handed in are taken at once; the position is the last segment, offset
- *   0; a started VOD stream (duration above 0) has finished when nothing is left, a live one never.
+ * - NativeHelper: segments handed in wait in a queue; while the server is started and not paused,
+ *   the one at its head plays for one second, then the next; one forced in (a seek's target)
+ *   first empties the queue. The position is the segment playing
+ *   (or the last one played), offset 0; a started VOD stream (duration above 0) has finished once
+ *   its queue has played out, a live one never. stopServer empties the queue.
  * - PlayerRenderer: an http(s) URL plays (a frame is rendered while playing and not paused),
  *   anything else is an error; a playback that is terminated has finished; each setter's value is
  *   what its getter returns (seek: the position, setBitrateToPlay: the current bitrate), and
  *   getters without a setter report the plain zero state.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <string.h>
+#include <time.h>
 
 #define HELPER(name) Java_com_akamai_media_hls_NativeHelper_##name
 #define RENDERER(name) Java_com_akamai_media_PlayerRenderer_##name
 
-static int server_started, server_paused, segments_processed;
+#define QUEUE_SIZE 64
+#define SEGMENT_MS 1000
+
+static int server_started, server_paused;
 static jlong server_duration;
-static char last_segment[2048];
+/* Segments handed in since the last stop, in a ring: total handed in, played the ones played. */
+static char queue[QUEUE_SIZE][1024];
+static long total, played;
+static long long head_since;
+static pthread_mutex_t clock_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static long long now_ms(void) {
+	struct timespec now;
+	clock_gettime(CLOCK_MONOTONIC, &now);
+	return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
+}
+
+/* Plays the queue up to now; the service's threads both call it. */
+static void advance(void) {
+	long long now = now_ms();
+	pthread_mutex_lock(&clock_lock);
+	if (server_started && !server_paused)
+		for (; played < total && now - head_since >= SEGMENT_MS; played++)
+			head_since += SEGMENT_MS;
+	if (!server_started || server_paused || played == total)
+		head_since = now;
+	pthread_mutex_unlock(&clock_lock);
+}
 
 JNIEXPORT jint JNICALL HELPER(startServer)(JNIEnv *env, jobject self, jint port, jlong duration) {
 	server_started = 1;
 	server_paused = 0;
 	server_duration = duration;
+	head_since = now_ms();
 	return 0;
 }
 
 JNIEXPORT jint JNICALL HELPER(stopServer)(JNIEnv *env, jobject self) {
 	server_started = 0;
-	segments_processed = 0;
-	last_segment[0] = 0;
+	total = played = 0;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL HELPER(getBuffersInQueue)(JNIEnv *env, jobject self) {
-	return 0;
+	advance();
+	return total - played;
 }
 
 JNIEXPORT jint JNICALL HELPER(processSegment)(JNIEnv *env, jobject self, jstring name, jbyteArray buffer, jboolean force) {
-	if (name == NULL || buffer == NULL || (*env)->GetArrayLength(env, buffer) == 0)
+	if (force)
+		played = total;
+	advance();
+	if (name == NULL || buffer == NULL || (*env)->GetArrayLength(env, buffer) == 0 || total - played >= QUEUE_SIZE - 1)
 		return -1;
 	const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
-	strncpy(last_segment, chars, sizeof(last_segment) - 1);
+	strncpy(queue[total % QUEUE_SIZE], chars, sizeof(queue[0]) - 1);
 	(*env)->ReleaseStringUTFChars(env, name, chars);
-	segments_processed++;
+	total++;
 	return 0;
 }
 
 JNIEXPORT void JNICALL HELPER(forcePause)(JNIEnv *env, jobject self) {
+	advance();
 	server_paused = !server_paused;
 }
 
 JNIEXPORT void JNICALL HELPER(forceResume)(JNIEnv *env, jobject self) {
+	advance();
 	server_paused = !server_paused;
 }
 
@@ -59,14 +95,17 @@ JNIEXPORT void JNICALL HELPER(setLogPath)(JNIEnv *env, jobject self, jstring pat
 }
 
 JNIEXPORT jboolean JNICALL HELPER(isPlaybackFinished)(JNIEnv *env, jobject self) {
-	return server_started && server_duration > 0;
+	advance();
+	return server_started && server_duration > 0 && played == total;
 }
 
 JNIEXPORT jint JNICALL HELPER(getCurrentPosition)(JNIEnv *env, jobject self, jobject info) {
-	if (segments_processed == 0)
+	advance();
+	if (total == 0)
 		return -1;
 	jclass cls = (*env)->GetObjectClass(env, info);
-	(*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cls, "path", "Ljava/lang/String;"), (*env)->NewStringUTF(env, last_segment));
+	const char *path = queue[(played < total ? played : total - 1) % QUEUE_SIZE];
+	(*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cls, "path", "Ljava/lang/String;"), (*env)->NewStringUTF(env, path));
 	(*env)->SetIntField(env, info, (*env)->GetFieldID(env, cls, "offset", "I"), 0);
 	return 0;
 }

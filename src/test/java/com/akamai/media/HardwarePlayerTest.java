@@ -105,6 +105,7 @@ public class HardwarePlayerTest {
 	@Test
 	public void playsThroughTheServiceWithSeekAndSwitch() throws Exception {
 		stream.write("vod_low.m3u8", stream.playlist(0, 6, "vod_low", true, ""));
+		stream.write("vod_high.m3u8", stream.playlist(0, 6, "vod_high", true, ""));
 		player.setHLSStartingAlgorithm(VideoPlayerView.HLS_STARTING_ALGORITHM_AKAMAI);
 		playBehindTheLicence("main.m3u8");
 		MediaPlayer mediaPlayer = (MediaPlayer) AdTechUtils.getFieldValue(player, "mMediaPlayer");
@@ -215,6 +216,15 @@ public class HardwarePlayerTest {
 		}
 		handle(AkamaiHLSService.MSG_PLAY_IS_STARTED, AkamaiHLSService.STREAM_RESULT_IS_ERROR, 200);
 		assertEquals(VideoPlayerView.ERROR_FORMAT_UNKNOWN, player.getLastErrorCode());
+	}
+
+	@Test
+	public void bandwidthReportsAreEstimatedInBitsPerSecond() throws Exception {
+		startWith(VARIANTS);
+		handle(AkamaiHLSService.MSG_BANDWIDTH_INFO, 500, 0);
+		handle(AkamaiHLSService.MSG_BANDWIDTH_INFO, 300, 0);
+		assertEquals(Arrays.asList("9:500000:2", "9:400000:1"), recorder.extended);
+		assertEquals(400000, player.getLastMeasuredBandwidth());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.akamai.media.hls;
 import java.util.LinkedList;
 
 /**
- * Estimates the bandwidth as the mean of the most recent measurements.
+ * Estimates the bandwidth as the mean of the most recent measurements, which are in kilobits per
+ * second as HttpDownloader measures them; the estimate is in bits per second, as the variants'
+ * bitrates are.
  */
 public class BandwidthManager {
 
@@ -30,6 +32,6 @@ public class BandwidthManager {
 		long sum = 0;
 		for (int measurement : mMeasurements)
 			sum += measurement;
-		return (int) (sum / mMeasurements.size());
+		return (int) Math.min(sum * 1000 / mMeasurements.size(), Integer.MAX_VALUE);
 	}
 }

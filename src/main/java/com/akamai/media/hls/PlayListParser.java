@@ -70,7 +70,7 @@ public class PlayListParser {
 		mContentData = sData;
 		mIsEventType = false;
 		// Must be reset before parse(), because byte ranges without an explicit offset start from
-		// this running total.
+		// the end of the previous range.
 		mCalculatedStartValue = 0;
 		mIsValid = parse(sData);
 		if (!mIsValid) {
@@ -242,7 +242,7 @@ public class PlayListParser {
 						bResult = parseStreamInfo(line, keyInfo);
 						if (bResult) {
 							
-							String url = (String)keyInfo.get("uri");
+							String url = keyInfo.get("uri") == null ? null : makeItemUrl((String)keyInfo.get("uri"));
 							byte[] iv = null;
 							
 							if (url == null) {
@@ -483,8 +483,8 @@ public class PlayListParser {
     private long mCalculatedStartValue = 0;
 
 	/**
-	 * "1000@500" stores size 1000 and start 500; "1000" alone starts at the running total, so two
-	 * such lines start at 0 and 1000.
+	 * "1000@500" stores size 1000 and start 500; "1000" alone starts where the previous range
+	 * ended, so two such lines start at 0 and 1000.
 	 */
 	private boolean parseMetaDataByteRange(String line, Map<String, Object> itemMeta) {
 		String s;
@@ -510,7 +510,7 @@ public class PlayListParser {
                 itemMeta.put("rangeStart", start);
 
                 // Update calculated start value
-                mCalculatedStartValue += size;
+                mCalculatedStartValue = start + size;
 			}
 			else {
 				s = line.substring(colonPos+1);

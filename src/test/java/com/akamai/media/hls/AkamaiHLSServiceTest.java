@@ -74,6 +74,7 @@ public class AkamaiHLSServiceTest {
 	@Test
 	public void seekAndSwitchAreAnswered() throws Exception {
 		stream.write("vod_low.m3u8", stream.playlist(0, 6, "vod_low", true, ""));
+		stream.write("vod_high.m3u8", stream.playlist(0, 6, "vod_high", true, ""));
 		client.loadMainPlaylist(HlsFixture.HOST + "main.m3u8");
 		client.await(AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED);
 		client.send(AkamaiHLSService.MSG_START_PLAY, 200000, null);
@@ -82,9 +83,14 @@ public class AkamaiHLSServiceTest {
 		client.send(AkamaiHLSService.MSG_PLAYER_SEEK, 7, null);
 		assertEquals(6, client.await(AkamaiHLSService.MSG_SEEK_SUCCEEDED).arg1);
 
+		client.answers.clear();
 		client.send(AkamaiHLSService.MSG_SWITCH_BITRATE, 800000, null);
 		Message switched = client.await(AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED);
 		assertEquals(800000, switched.arg1);
-		assertTrue(switched.arg2 >= 0);
+		assertTrue(switched.arg2 >= 6 && switched.arg2 < 30);
+		assertEquals(AkamaiHLSService.STREAM_RESULT_IS_VOD_STREAM, client.await(AkamaiHLSService.MSG_PLAY_IS_STARTED).arg1);
+		PlayingSegmentInfo playing = new PlayingSegmentInfo();
+		assertEquals(0, new NativeHelper().getCurrentPosition(playing));
+		assertEquals(HlsFixture.HOST + "vod_high" + switched.arg2 / 6 + ".ts", playing.path);
 	}
 }

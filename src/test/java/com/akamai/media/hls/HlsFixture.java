@@ -17,7 +17,8 @@ import stubs.HlsServices;
  * Makes a stand-in stream in a new folder and has the stand-in server serve it as
  * http://media.liveplus.landato.com/: main.m3u8 (two variants, cookie set), vod_low.m3u8 and
  * vod_high.m3u8 (three 6 s segments each), live.m3u8 (five segments from sequence 100, no end),
- * keyed.m3u8 (AES-128, explicit IV then the sequence as IV), ranges.m3u8 (byte ranges of one file).
+ * keyed.m3u8 (AES-128, explicit IV then the sequence as IV and a relative key URI), ranges.m3u8
+ * (byte ranges of one file, the last one without an offset).
  */
 public class HlsFixture {
 	public static final String HOST = "http://media.liveplus.landato.com/";
@@ -37,7 +38,7 @@ public class HlsFixture {
 			write(variant + ".m3u8", playlist(0, 3, variant, true, ""));
 		write("live.m3u8", playlist(100, 5, "live", false, ""));
 		write("keyed.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + HOST + "key.bin\",IV=" + IV
-				+ "\n#EXTINF:6.0,\nkeyed0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + HOST + "key2.bin\"\n#EXTINF:6.0,\nkeyed1.ts\n#EXT-X-ENDLIST\n");
+				+ "\n#EXTINF:6.0,\nkeyed0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"key2.bin\"\n#EXTINF:6.0,\nkeyed1.ts\n#EXT-X-ENDLIST\n");
 		Files.write(new File(folder, "key.bin").toPath(), KEY);
 		Files.write(new File(folder, "key2.bin").toPath(), KEY);
 		Files.write(new File(folder, "keyed0.ts").toPath(), encrypt(segment("keyed0"), hex(IV.substring(2))));
@@ -45,8 +46,8 @@ public class HlsFixture {
 		sequenceIv[15] = 1;
 		Files.write(new File(folder, "keyed1.ts").toPath(), encrypt(segment("keyed1"), sequenceIv));
 		Files.write(new File(folder, "all.ts").toPath(), random(3000));
-		write("ranges.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\n#EXT-X-BYTERANGE:1000@0\nall.ts\n#EXTINF:6.0,\n#EXT-X-BYTERANGE:1500\nall.ts\n"
-				+ "#EXTINF:6.0,\n#EXT-X-BYTERANGE:500@2500\nall.ts\n#EXT-X-ENDLIST\n");
+		write("ranges.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\n#EXT-X-BYTERANGE:1000@0\nall.ts\n#EXTINF:6.0,\n#EXT-X-BYTERANGE:500@1500\nall.ts\n"
+				+ "#EXTINF:6.0,\n#EXT-X-BYTERANGE:1000\nall.ts\n#EXT-X-ENDLIST\n");
 		HlsServices.serve("media.liveplus.landato.com", folder);
 	}
 

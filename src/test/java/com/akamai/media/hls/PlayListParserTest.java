@@ -65,9 +65,9 @@ public class PlayListParserTest {
 		List<MediaSegmentsInfo> items = parse(HlsFixture.HOST + "ranges.m3u8",
 				stream.text("ranges.m3u8")).items();
 		assertEquals("bytes=0-999", items.get(0).getRangeHeader());
-		assertEquals("bytes=1000-2499", items.get(1).getRangeHeader());
-		assertEquals("bytes=2500-2999", items.get(2).getRangeHeader());
-		assertEquals(HlsFixture.HOST + "all.ts?akSDKRange=1500-1000", items.get(1).getUrlKey());
+		assertEquals("bytes=1500-1999", items.get(1).getRangeHeader());
+		assertEquals("bytes=2000-2999", items.get(2).getRangeHeader());
+		assertEquals(HlsFixture.HOST + "all.ts?akSDKRange=500-1500", items.get(1).getUrlKey());
 		assertNull(parse(HlsFixture.HOST + "v.m3u8", stream.playlist(0, 1, "v", true, "")).items().get(0).getRangeHeader());
 	}
 
@@ -80,6 +80,7 @@ public class PlayListParserTest {
 		assertArrayEquals(HlsFixture.KEY, keyed.items().get(0).getKeyInfo().getKeyData());
 		assertArrayEquals(HlsFixture.hex(HlsFixture.IV.substring(2)), keyed.items().get(0).getKeyInfo().getIV());
 		assertNull(keyed.items().get(1).getKeyInfo().getIV());
+		assertArrayEquals(HlsFixture.KEY, keyed.items().get(1).getKeyInfo().getKeyData());
 
 		PlayListParser missingKey = parse(HlsFixture.HOST + "k.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + HlsFixture.HOST + "nokey.bin\"\n#EXTINF:6,\nkeyed0.ts\n");
 		assertFalse(missingKey.isValid());

@@ -143,8 +143,8 @@ public class SegmentsDownloaderTest {
 
 		download("ranges.m3u8", 3);
 		byte[] all = Files.readAllBytes(new File(stream.folder, "all.ts").toPath());
-		assertArrayEquals(Arrays.copyOfRange(all, 1000, 2500), processed.get(HlsFixture.HOST + "all.ts?akSDKRange=1500-1000"));
-		assertArrayEquals(Arrays.copyOfRange(all, 2500, 3000), processed.get(HlsFixture.HOST + "all.ts?akSDKRange=500-2500"));
+		assertArrayEquals(Arrays.copyOfRange(all, 1500, 2000), processed.get(HlsFixture.HOST + "all.ts?akSDKRange=500-1500"));
+		assertArrayEquals(Arrays.copyOfRange(all, 2000, 3000), processed.get(HlsFixture.HOST + "all.ts?akSDKRange=1000-2000"));
 	}
 
 	@Test
