@@ -4,9 +4,9 @@
  * callers read back:
  * - NativeHelper: segments handed in wait in a queue; while the server is started and not paused,
  *   the one at its head plays for one second, then the next; one forced in (a seek's target)
- *   first empties the queue. The position is the segment playing
- *   (or the last one played), offset 0; a started VOD stream (duration above 0) has finished once
- *   its queue has played out, a live one never. stopServer empties the queue.
+ *   first empties the queue. The position is the segment playing (or the last one played),
+ *   offset 0; a started VOD stream (duration above 0) has finished once its queue has played out,
+ *   a live one never. stopServer empties the queue.
  * - PlayerRenderer: an http(s) URL plays (a frame is rendered while playing and not paused),
  *   anything else is an error; a playback that is terminated has finished; each setter's value is
  *   what its getter returns (seek: the position, setBitrateToPlay: the current bitrate), and
@@ -37,10 +37,12 @@ static long long now_ms(void) {
 	return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
 }
 
-/* Plays the queue up to now; the service's threads both call it. */
-static void advance(void) {
+/* Plays the queue up to now, or drops all of it with flush; the service's threads both call it. */
+static void advance(int flush) {
 	long long now = now_ms();
 	pthread_mutex_lock(&clock_lock);
+	if (flush)
+		played = total;
 	if (server_started && !server_paused)
 		for (; played < total && now - head_since >= SEGMENT_MS; played++)
 			head_since += SEGMENT_MS;
@@ -64,14 +66,12 @@ JNIEXPORT jint JNICALL HELPER(stopServer)(JNIEnv *env, jobject self) {
 }
 
 JNIEXPORT jint JNICALL HELPER(getBuffersInQueue)(JNIEnv *env, jobject self) {
-	advance();
+	advance(0);
 	return total - played;
 }
 
 JNIEXPORT jint JNICALL HELPER(processSegment)(JNIEnv *env, jobject self, jstring name, jbyteArray buffer, jboolean force) {
-	if (force)
-		played = total;
-	advance();
+	advance(force);
 	if (name == NULL || buffer == NULL || (*env)->GetArrayLength(env, buffer) == 0 || total - played >= QUEUE_SIZE - 1)
 		return -1;
 	const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
@@ -82,12 +82,12 @@ JNIEXPORT jint JNICALL HELPER(processSegment)(JNIEnv *env, jobject self, jstring
 }
 
 JNIEXPORT void JNICALL HELPER(forcePause)(JNIEnv *env, jobject self) {
-	advance();
+	advance(0);
 	server_paused = !server_paused;
 }
 
 JNIEXPORT void JNICALL HELPER(forceResume)(JNIEnv *env, jobject self) {
-	advance();
+	advance(0);
 	server_paused = !server_paused;
 }
 
@@ -95,12 +95,12 @@ JNIEXPORT void JNICALL HELPER(setLogPath)(JNIEnv *env, jobject self, jstring pat
 }
 
 JNIEXPORT jboolean JNICALL HELPER(isPlaybackFinished)(JNIEnv *env, jobject self) {
-	advance();
+	advance(0);
 	return server_started && server_duration > 0 && played == total;
 }
 
 JNIEXPORT jint JNICALL HELPER(getCurrentPosition)(JNIEnv *env, jobject self, jobject info) {
-	advance();
+	advance(0);
 	if (total == 0)
 		return -1;
 	jclass cls = (*env)->GetObjectClass(env, info);
