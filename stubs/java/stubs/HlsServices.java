@@ -1,9 +1,10 @@
 // Stand-in for the HLS web servers and the local NetSession interface, which can't be reached
 // here. A test or run registers a folder for a host name with serve(); its files are served with
 // byte ranges. A folder with a cookie.txt ("name=value") sets that cookie with a playlist asked
-// for without it, and refuses its other files (403) to requests without it. NetSession (127.0.0.1:9421), once
-// started, answers /api?function=serveFile&url=... with the body of that url, fetched with the
-// request's headers; netSessionRequests counts them.
+// for without it, and refuses its other files (403) to requests without it. Key files (.bin)
+// expire in a minute. NetSession (127.0.0.1:9421), once started, answers
+// /api?function=serveFile&url=... with the body of that url, fetched with the request's headers;
+// netSessionRequests counts them.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,6 +89,8 @@ public class HlsServices {
 				exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
 			}
 		}
+		if (path.endsWith(".bin"))
+			exchange.getResponseHeaders().add("Expires", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(1)));
 		int code = 200;
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		Matcher m = RANGE.matcher(range == null ? "" : range);

@@ -96,8 +96,8 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 			switch(iEventType)
 			{
 			case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING:
-		        // "O" when the native engine reports live, otherwise "L".
-		        mAnalyticsPlugin.setData("deliveryType", isLive() ? "O" : "L");
+		        // "L" when the native engine reports live, otherwise "O".
+		        mAnalyticsPlugin.setData("deliveryType", isLive() ? "L" : "O");
 		        
 				mAnalyticsPlugin.handlePlay();						
 			break;
@@ -144,8 +144,8 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 		public void onDrawFrame(GL10 gl) 
 		{
 			// Runs on the first frame and then every 15 frames. The count is reset after each run,
-			// so the FPS uses 14 intervals. Example: 15 frames in 500 ms gives 500/14 ≈ 35.7 ms
-			// per frame, so mFPS = 28.
+			// so the FPS uses the 15 intervals since the last run. Example: 15 frames in 500 ms
+			// gives 500/15 ≈ 33.3 ms per frame, so mFPS = 30.
 			if((mFrameCount % 15) == 0)
 			{
 				if(mFrameCount > 1)
@@ -154,7 +154,7 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 					// time is a float, so the division cannot hit integer division by zero. When
 					// time is 0, the previous mFPS is kept and still added to the average.
 					if(time > 0)
-						mFPS = (long)(1000 / (time / (mFrameCount - 1)));
+						mFPS = (long)(1000 / (time / mFrameCount));
 					mAvgFPS += mFPS;
 					mAvgFPSCount++;
 					

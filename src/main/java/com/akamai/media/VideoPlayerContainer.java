@@ -64,8 +64,9 @@ public class VideoPlayerContainer extends ViewGroup
 	{
         final int count = getChildCount();
 
-        // The child is only repositioned when the bounds change.
-        if ((changed)&&(count > 0))
+        // The child is positioned on every layout, so a player that setMode adds while the bounds
+        // stay the same is laid out too.
+        if (count > 0)
         {
         	int parentWidth = getMeasuredWidth();
         	int parentHeight = getMeasuredHeight();
@@ -92,7 +93,8 @@ public class VideoPlayerContainer extends ViewGroup
 	public void setMode(int initMode) 
 	{
 		// Choosing the current mode again does nothing. Switching stops and discards the old
-		// player, and its listeners and settings are not carried over.
+		// player, and its listeners and settings are not carried over. Until a new player is
+		// created the mode is MODE_NONE.
 		if(initMode != mCurrentMode)
 		{
 			if(mVideoPlayerObject != null)
@@ -102,7 +104,7 @@ public class VideoPlayerContainer extends ViewGroup
 				removeAllViews();
 				
 				mVideoPlayerObject = null;
-				
+				mCurrentMode = MODE_NONE;
 		    }
 			
 			if(initMode == MODE_SOFTWARE)
@@ -117,7 +119,7 @@ public class VideoPlayerContainer extends ViewGroup
 			{
 				// Software decoding needs more than one core and more than 1300 BogoMIPS.
 				// mCurrentMode ends up SOFTWARE or HARDWARE, never AUTOMATIC. Any other mode value
-				// removes the player and leaves mCurrentMode unchanged.
+				// removes the player and leaves mCurrentMode at MODE_NONE.
 				if(Utils.getCPUBogoMips() > 1300 && Utils.getCPUCores() > 1)
 				{
 					setSoftwareDecoding();

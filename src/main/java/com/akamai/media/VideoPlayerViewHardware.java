@@ -384,6 +384,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	
     	loadServerParameters();
     	
+    	// stop() released the player and unbound the service, so a play after it takes both again.
+    	if(mMediaPlayer == null) {
+    		initializeMediaPlayer();
+    		mContext.bindService(new Intent(mContext, AkamaiHLSService.class), mConnection, Context.BIND_AUTO_CREATE);
+    	}
     	// The player is reset so it can take a new data source when the service reports it is
     	// ready.
     	mMediaPlayer.reset();
@@ -446,7 +451,6 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
 			sendMessageToService(2, 0, 0);
 			mContext.unbindService(mConnection);
-			mConnection = null;
 			mBound = false;
 		}
 		
@@ -497,8 +501,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	@Override
 	public void seek(int iInNewPos, int iInRelPos) {
 		LogManager.log(TAG, "seek");
-		if(mIsSwitchingBitrate) {
-			LogManager.log(TAG, "Seek not allowed while switching bitrate");
+		if(mIsSwitchingBitrate || mMediaPlayer == null) {
+			LogManager.log(TAG, "Seek not allowed while switching bitrate or stopped");
 		}
 		else {
 			mClosingPreviousSession = true;
@@ -589,7 +593,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public void setBitrateToPlay(int bitrateIndex) throws Exception {
 		LogManager.log(TAG, "setBitrateToPlay");
 		if(bitrateIndex >= 0 && bitrateIndex < mAvailableBandwidths.length) {
-			if(!mIsSeeking && !mIsSwitchingBitrate) {
+			if(!mIsSeeking && !mIsSwitchingBitrate && mMediaPlayer != null) {
 				VariantItem variant = mAvailableBandwidths[bitrateIndex];
 				if(getCurrentBitrate() != variant.getBitrate() && variant.getBitrate() <= mMaxBitrate) {
 					if(mBitrateProfileProtectionEnabled && !isBitrateVideoCodecSupported(variant)) {
@@ -1277,11 +1281,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             return;
         }
         
-    	calculateVideoSize();
 		Log.i(TAG, "Video Widht: " + width + " Video Height: " + height);
     	mIsVideoSizeKnown = true;
         mVideoWidth = width;
         mVideoHeight = height;
+    	calculateVideoSize();
         setFullScreenMode(mFullscreenMode);
 	}
 
@@ -1520,7 +1524,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					// a seek or switch.
 					if (!mIsSeeking && !mIsSwitchingBitrate) 
 					{
-						mAnalyticsPlugin.setData("deliveryType", (isLive() ? "O" : "L"));
+						mAnalyticsPlugin.setData("deliveryType", (isLive() ? "L" : "O"));
 						mAnalyticsPlugin.handlePlay();
 					}
 					mAnalyticsPlugin.handleFullScreen(isFullScreen());
@@ -1773,10 +1777,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					mMediaPlayer.prepare();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					seekRestartFailed();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					seekRestartFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					seekRestartFailed();
 				}
 
             	break;
@@ -1860,6 +1867,16 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		return mLastErrorCode;
 	}
 	
+	/**
+	 * The player could not be prepared again after a seek: the seek ends, with error 5 as when the
+	 * first prepare fails.
+	 */
+	private void seekRestartFailed() {
+		mIsSeeking = false;
+		mLastErrorCode = 5;
+		fireEvent(3);
+	}
+	
 	private void recoverPlayback() {
 		mClosingPreviousSession = true;
 		mMediaPlayer.stop();
@@ -1870,7 +1887,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
         // The request reuses message 15, like a bitrate switch, so startVideoPlayback clears the
         // switching state when playback restarts.
-        if(sendMessageToService(15, mCurrentBitrate, 0)) {
+        if(sendMessageToService(15, (int)getCurrentBitrate(), 0)) {
 			mIsSwitchingBitrate = true;
 		}
 	}
@@ -1911,12 +1928,12 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private Boolean isBitrateResolutionSupported (VariantItem variant) {
 		Boolean b;
 
-		// When the density or the video size is still unknown, nothing is rejected. Density 240
-		// and videos up to 800x600 are always accepted.
-		if(mScreenDensity == 0 || mVideoHeight == 0 || mVideoWidth == 0) {
+		// When the density or the variant's size is unknown, nothing is rejected. Density 240
+		// and variants up to 800x600 are always accepted.
+		if(mScreenDensity == 0 || variant.getHeight() == 0 || variant.getWidth() == 0) {
 			b = true;
 		}
-		else if(mScreenDensity == 240 || (mVideoWidth <= 800 && mVideoHeight <= 600)) { 
+		else if(mScreenDensity == 240 || (variant.getWidth() <= 800 && variant.getHeight() <= 600)) { 
 			b = true;
 		}
 		else {
@@ -1932,8 +1949,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				val2 = mMaxScreenWidth;
 				
 			}
-			// The video must fit in the screen
-			b = mVideoWidth <= val1 && mVideoHeight <= val2 ? true : false;
+			// The variant's video must fit in the screen
+			b = variant.getWidth() <= val1 && variant.getHeight() <= val2 ? true : false;
 		}
 		
 		return b;

@@ -21,6 +21,7 @@ import com.akamai.media.hls.HlsFixture;
 import com.akamai.media.hls.VariantItem;
 import com.landato.liveplus.fragment.AdTechUtils;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -196,7 +197,6 @@ public class HardwarePlayerTest {
 		} catch (BitrateNotSupportedException e) {
 			assertEquals(0, e.getReason());
 		}
-		player.onVideoSizeChanged(null, 1920, 1080);
 		try {
 			player.setBitrateToPlay(4);
 			fail("too large for the screen");
@@ -204,6 +204,24 @@ public class HardwarePlayerTest {
 			assertEquals(1, e.getReason());
 			assertEquals(4, e.getBitrateIndex());
 		}
+		player.onVideoSizeChanged(null, 1920, 1080);
+		player.setBitrateToPlay(1);
+		assertEquals(250000, player.getCurrentBitrate());
+	}
+
+	@Test
+	public void liveCompletionRecoversAndAFailedRestartAfterASeekIsAnError() throws Exception {
+		playBehindTheLicence("live.m3u8");
+		MediaPlayer mediaPlayer = (MediaPlayer) AdTechUtils.getFieldValue(player, "mMediaPlayer");
+		shadowOf(mediaPlayer).invokeCompletionListener();
+		waitFor(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
+		AnalyticsPlugin analytics = (AnalyticsPlugin) AdTechUtils.getFieldValue(player, "mAnalyticsPlugin");
+		assertTrue(analytics.calls.contains("setData(deliveryType=L)"));
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("rtsp://localhost:7655/hls_stream.mp4"), new IOException("gone"));
+		player.seek(0, 0);
+		waitFor(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
+		assertEquals(5, player.getLastErrorCode());
 	}
 
 	@Test
@@ -251,6 +269,7 @@ public class HardwarePlayerTest {
 		player.setDebugUrl("http://liveplus.landato.com/debug/%DEVICE/%TIME/%ERRORCODE");
 		player.playUrl(HlsFixture.HOST + "main.m3u8");
 		player.stop();
+		player.seek(13, 0);
 		long end = System.currentTimeMillis() + 20000;
 		while (StandInServer.debugReports.isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(20);

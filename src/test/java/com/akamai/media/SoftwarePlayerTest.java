@@ -89,6 +89,6 @@ public class SoftwarePlayerTest {
 
 		assertTrue(renderer.mAnalyticsPlugin.calls.containsAll(Arrays.asList("handlePlay()", "handlePause()", "handleResume(false)",
 				"handleBufferStart()", "handleBufferEnd()", "handleSwitchedTo(800000)", "handlePlayEnd(Application_Close)",
-				"handlePlayEnd(Play_End_Detected)", "handleError(Stream_Not_Found)")));
+				"handlePlayEnd(Play_End_Detected)", "handleError(Stream_Not_Found)", "setData(deliveryType=O)")));
 	}
 }

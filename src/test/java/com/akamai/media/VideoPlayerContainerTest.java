@@ -36,11 +36,21 @@ public class VideoPlayerContainerTest {
 		container.setMode(VideoPlayerContainer.MODE_HARDWARE);
 		assertEquals(1, container.getChildCount());
 		assertTrue(container.getVideoPlayer() instanceof VideoPlayerViewHardware);
+		container.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		container.layout(0, 0, 400, 300);
+		assertEquals(400, container.getChildAt(0).getWidth());
 
 		container.setMode(VideoPlayerContainer.MODE_AUTOMATIC);
 		boolean strongCpu = Utils.getCPUBogoMips() > 1300 && Utils.getCPUCores() > 1;
 		assertEquals(strongCpu ? VideoPlayerContainer.MODE_SOFTWARE : VideoPlayerContainer.MODE_HARDWARE, container.getMode());
 		assertTrue(container.getVideoPlayer() instanceof VideoPlayerView);
 		assertEquals(1, container.getChildCount());
+
+		int mode = container.getMode();
+		container.setMode(VideoPlayerContainer.MODE_NATIVE);
+		assertEquals(0, container.getChildCount());
+		container.setMode(mode);
+		assertEquals(1, container.getChildCount());
+		assertSame(container.getVideoPlayer(), container.getChildAt(0));
 	}
 }

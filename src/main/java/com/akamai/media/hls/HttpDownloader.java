@@ -33,7 +33,7 @@ public class HttpDownloader
 	private long					mExpiration			= 0;
 	private int						mBandwidth			= 0;
 	private int						mLastHttpResponseCode = 0;
-	private boolean					mCancel				= false;
+	private volatile boolean		mCancel				= false;
 	private Hashtable<String, String>	mCookies			= null;
 	private String					mReferer			= "";
 
@@ -118,6 +118,7 @@ public class HttpDownloader
 			// gives 2000.
 			// A download within the same millisecond counts as taking one.
 			mBandwidth = (int) ( 8 * baf.length() / Math.max(endTime - startTime, 1) );
+			mLastHttpResponseCode = urlConn.getResponseCode();
 			if(updateCookies){
 				readCookies(urlConn, false, true);
 			}

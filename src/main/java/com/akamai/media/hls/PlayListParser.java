@@ -34,10 +34,11 @@ public class PlayListParser {
 	 */
 	private KeyInfo mKeyInfo = null;
 	/**
-	 * Together with mLastKeyExpiration, the key is downloaded again only when the key URI changes
-	 * or the cached key has expired.
+	 * Together with mLastKeyIv and mLastKeyExpiration, the key is downloaded again only when the
+	 * key URI or IV changes or the cached key has expired.
 	 */
 	private String mLastKeyUrl = "";
+	private String mLastKeyIv = null;
 	private long mLastKeyExpiration = 0;
 
 	private int mMediaSequence = 0;
@@ -212,7 +213,7 @@ public class PlayListParser {
 						}
 					}
 					// #EXT-X-DISCONTINUITY
-					else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
+					else if (line.equals("#EXT-X-DISCONTINUITY")) {
 						if (mIsMasterPlaylist) {
 							LogManager.log(TAG, "Invalid format: #EXT-X-DISCONTINUITY");
 							bResult = false;
@@ -245,6 +246,13 @@ public class PlayListParser {
 							String url = keyInfo.get("uri") == null ? null : makeItemUrl((String)keyInfo.get("uri"));
 							byte[] iv = null;
 							
+							// METHOD=NONE names no key: the segments after it are clear.
+							if ("NONE".equals(keyInfo.get("method"))) {
+								mKeyInfo = null;
+								mLastKeyUrl = "";
+								continue;
+							}
+							
 							if (url == null) {
 								Log.e(TAG, "Invalid key URI");
 								bResult = false;
@@ -253,9 +261,10 @@ public class PlayListParser {
 							
 							Date now = new Date();
 							
-							// The key is downloaded again when the URI differs or the current time
-							// is past the expiration taken from the last key response.
-							if ( !mLastKeyUrl.equals(url) || now.getTime() > mLastKeyExpiration) {
+							// The key is downloaded again when the URI or IV differs or the current
+							// time is past the expiration taken from the last key response.
+							String sIv = (String)keyInfo.get("iv");
+							if ( !mLastKeyUrl.equals(url) || (sIv == null ? mLastKeyIv != null : !sIv.equals(mLastKeyIv)) || now.getTime() > mLastKeyExpiration) {
 								Log.v(TAG, "Updating key file.");
 								Log.v(TAG, "Last url: " + mLastKeyUrl + ". New Url: " + url);
 								Log.v(TAG, "Last time: " + Long.toString(mLastKeyExpiration) + ". Current Time: " + Long.toString(now.getTime()));
@@ -275,7 +284,6 @@ public class PlayListParser {
 								}
 
 								mLastKeyExpiration = loader.getExpiration();
-								String sIv = (String)keyInfo.get("iv");
 								if (sIv != null) {
 									iv = hexStringToByteArray(sIv.replaceFirst("^0[xX]", ""));
 									// The IV, "0x" and 32 hex digits, is rejected unless it
@@ -291,6 +299,7 @@ public class PlayListParser {
 								// it.
 								mKeyInfo = new KeyInfo(keyData, iv);
 								mLastKeyUrl = url;
+								mLastKeyIv = sIv;
 							}
 						}						
 					}

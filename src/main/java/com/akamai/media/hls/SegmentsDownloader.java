@@ -127,26 +127,27 @@ public class SegmentsDownloader {
             }
     	}
     		
-    	mCurrentSegmentIndex = getSeekingSegmentIndex(seekPosition);
-    	
-    	if (mCurrentSegmentIndex < 0) {
-			Log.e(TAG, "seekTo failed");
-		}
-		else {
-			result = new SeekResult();
-			mLock.lock();
-            try {
-            	MediaSegmentsInfo segmentInfo = mPlaylist.items().get(mCurrentSegmentIndex);
-            	result.SegmentUrl = segmentInfo.getUrlKey();
-            	result.Offset = mSegmentOffset;
-            	// Clearing the cached DVR position makes the next getPosition report the new
-            	// segment's position instead of holding the old one.
-            	mLastDVRPositionReturned = -1;
-            	LogManager.log(TAG, "Seeking position: " + seekPosition + " mCurrentSegmentIndex: " + mCurrentSegmentIndex + " " + result.SegmentUrl);
-        	} finally {
-                mLock.unlock();
-            }
-		}
+    	// The lock keeps a reload from moving the cursor between the lookup and its use.
+    	mLock.lock();
+    	try {
+    		mCurrentSegmentIndex = getSeekingSegmentIndex(seekPosition);
+    		
+    		if (mCurrentSegmentIndex < 0) {
+    			Log.e(TAG, "seekTo failed");
+    		}
+    		else {
+    			result = new SeekResult();
+    			MediaSegmentsInfo segmentInfo = mPlaylist.items().get(mCurrentSegmentIndex);
+    			result.SegmentUrl = segmentInfo.getUrlKey();
+    			result.Offset = mSegmentOffset;
+    			// Clearing the cached DVR position makes the next getPosition report the new
+    			// segment's position instead of holding the old one.
+    			mLastDVRPositionReturned = -1;
+    			LogManager.log(TAG, "Seeking position: " + seekPosition + " mCurrentSegmentIndex: " + mCurrentSegmentIndex + " " + result.SegmentUrl);
+    		}
+    	} finally {
+    		mLock.unlock();
+    	}
     	
     	return result;
     }
@@ -161,16 +162,18 @@ public class SegmentsDownloader {
      */
     public MediaSegmentsInfo getNextMediaSegment() {
     	MediaSegmentsInfo segmentInfo = null;
-    	if (hasNextMediaSegment()) {
-    		mLock.lock();
-            try {
-            	segmentInfo = mPlaylist.items().get(mCurrentSegmentIndex);
-            	mCurrentSegmentIndex++;
-            	mLastDownloadedSegmentMediaSequence = segmentInfo.getMediaSequence();
-            	mLastDownloadedSegmentUrl = segmentInfo.getUrlKey();
-        	} finally {
-                mLock.unlock();
-            }
+    	// The check and the read share one hold of the lock, so a reload can't move the cursor
+    	// between them.
+    	mLock.lock();
+    	try {
+    		if (hasNextMediaSegment()) {
+    			segmentInfo = mPlaylist.items().get(mCurrentSegmentIndex);
+    			mCurrentSegmentIndex++;
+    			mLastDownloadedSegmentMediaSequence = segmentInfo.getMediaSequence();
+    			mLastDownloadedSegmentUrl = segmentInfo.getUrlKey();
+    		}
+    	} finally {
+    		mLock.unlock();
     	}
     	
     	return segmentInfo;

@@ -112,7 +112,7 @@ public class SegmentsDownloaderThread extends Thread {
     	}
     	
         // When no attempt returned data, the last HTTP status is passed to the buffer processor.
-        if(data == null){
+        if(data == null || data.length == 0){
         	mSegmentsDownloader.getBufferProcessor().setLastErrorCode(0, mHttpLoader.getLastHttpResponseCode());
             return false;
         }
@@ -132,12 +132,13 @@ public class SegmentsDownloaderThread extends Thread {
             mReloadTime.set(mReloadTime.toMillis(false) + ((mLastSegmentDuration * 2 * 1000) / 3));
         }
         else {
-            // Repeated unchanged reloads wait longer each time. For a 6 s segment, the second
-            // unchanged reload gives 9000 ms, which becomes 6000 ms after the two-thirds factor.
-            // The third and later ones give 18000 ms, which becomes 12000 ms.
+            // Repeated unchanged reloads wait longer each time. For a 6 s segment, the first
+            // unchanged reload gives 6000 ms, which becomes 4000 ms after the two-thirds factor.
+            // The second gives 9000 ms, which becomes 6000 ms, and the third and later ones give
+            // 18000 ms, which becomes 12000 ms.
             long nTimeoutValue = 0;
             if (mUnchangedCount == 0) {
-                nTimeoutValue = mLastSegmentDuration;
+                nTimeoutValue = mLastSegmentDuration * 1000;
             }
             else if (mUnchangedCount == 1) {
                 nTimeoutValue = (mLastSegmentDuration * 3 * 500);

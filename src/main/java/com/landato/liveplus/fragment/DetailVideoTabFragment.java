@@ -392,6 +392,9 @@ public class DetailVideoTabFragment extends RoboFragment {
 		if (img != null) {
 			slate.setImageBitmap(img);
 		} else {
+			// The image is kept under the URL it came from, and shown only if its item is still
+			// the one displayed.
+			final String slateImageUrl = currentItem.getSlateImageUrl();
 			RestService.get(currentItem.getSlateImageUrl(), null,
 					new BinaryHttpResponseHandler() {
 						@Override
@@ -399,9 +402,10 @@ public class DetailVideoTabFragment extends RoboFragment {
 							Bitmap remoteImg = BitmapFactory.decodeByteArray(
 									imageBytes, 0, imageBytes.length);
 							landatoSerice.addImageInMemory(
-									currentItem.getSlateImageUrl(),
+									slateImageUrl,
 									remoteImg);
-							slate.setImageBitmap(remoteImg);
+							if (slateImageUrl.equals(currentItem.getSlateImageUrl()))
+								slate.setImageBitmap(remoteImg);
 						}
 
 						@Override

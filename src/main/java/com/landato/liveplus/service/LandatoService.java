@@ -171,9 +171,9 @@ public class LandatoService {
 					item.setLive((i.getLandatoItem().getLiveDate() != null) && (i.getLandatoItem().getCountdownToLive() == 1));
 					// current date
 					Date now = new Date();
-					// Moves the clock back by getCurrentTimezoneOffset() hours. The lenient
-					// calendar carries a negative hour into the previous day, e.g. with a 2-hour
-					// offset, 01:30 becomes 23:30 the day before.
+					// Moves the clock back by getCurrentTimezoneOffset() hours, or forward west of
+					// UTC. The lenient calendar carries a negative hour into the previous day, e.g.
+					// with a 2-hour offset, 01:30 becomes 23:30 the day before.
 					Calendar cal = new GregorianCalendar();
 					cal.setTime(new Date());
 					cal.set(Calendar.HOUR, cal.get(Calendar.HOUR) - getCurrentTimezoneOffset());
@@ -284,14 +284,14 @@ public class LandatoService {
 
 	/**
 	 * Whole hours of the default zone's offset at this instant, including daylight saving.
-	 * Division truncates, and the sign is dropped: UTC+5:30 gives 5, UTC-3 gives 3.
+	 * Division truncates toward zero: UTC+5:30 gives 5, UTC-3 gives -3.
 	 */
 	public int getCurrentTimezoneOffset() {
 		TimeZone tz = TimeZone.getDefault();
 		Calendar cal = GregorianCalendar.getInstance(tz);
 		int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
 
-		return Math.abs(offsetInMillis / 3600000);
+		return offsetInMillis / 3600000;
 	}
 
 }

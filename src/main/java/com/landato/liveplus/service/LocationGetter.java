@@ -51,8 +51,8 @@ public class LocationGetter {
 	}
 
 	/**
-	 * Synchronized, so one lookup per instance runs at a time. Returns null when no fix arrives.
-	 * The location field persists across calls on the same instance.
+	 * Synchronized, so one lookup per instance runs at a time. Returns null when no fix arrives
+	 * in this call.
 	 */
 	public synchronized Location getLocation(long maxAgeForLastKnownLocation, int maxWaitingTime, final int updateTimeout, boolean useGPS,
 			boolean useNetwork) {
@@ -68,6 +68,7 @@ public class LocationGetter {
 			}
 		}
 
+		location = null;
 		try {
 			final int updateTimeoutPar = updateTimeout;
 			// The worker is started while holding the lock. The callback must acquire the same

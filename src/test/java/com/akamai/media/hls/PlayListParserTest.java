@@ -81,6 +81,10 @@ public class PlayListParserTest {
 		assertArrayEquals(HlsFixture.hex(HlsFixture.IV.substring(2)), keyed.items().get(0).getKeyInfo().getIV());
 		assertNull(keyed.items().get(1).getKeyInfo().getIV());
 		assertArrayEquals(HlsFixture.KEY, keyed.items().get(1).getKeyInfo().getKeyData());
+		keyed.load(HlsFixture.HOST + "k.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key2.bin\",IV=" + HlsFixture.IV
+				+ "\n#EXTINF:6,\nkeyed0.ts\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:6,\nclear.ts\n", HlsFixture.cookies());
+		assertArrayEquals(HlsFixture.hex(HlsFixture.IV.substring(2)), keyed.items().get(0).getKeyInfo().getIV());
+		assertNull(keyed.items().get(1).getKeyInfo());
 
 		PlayListParser missingKey = parse(HlsFixture.HOST + "k.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + HlsFixture.HOST + "nokey.bin\"\n#EXTINF:6,\nkeyed0.ts\n");
 		assertFalse(missingKey.isValid());

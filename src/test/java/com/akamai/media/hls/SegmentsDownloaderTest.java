@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.Time;
+
 import com.akamai.media.PlayerTestRunner;
+import com.landato.liveplus.fragment.AdTechUtils;
 
 import java.nio.file.Files;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -122,6 +126,20 @@ public class SegmentsDownloaderTest {
 		assertEquals(30, position.getPositionInDVR());
 		assertEquals(SegmentsDownloader.TEST_DATE.getTime() - 12000, position.getPositionAsDate().getTime());
 		assertEquals(SegmentsDownloader.TEST_DATE.getTime() - 42000, live.getPosition(HlsFixture.HOST + "gone.ts", 0).getPositionAsDate().getTime());
+	}
+
+	@Test
+	public void anUnchangedLiveReloadWaitsTwoThirdsOfASegment() throws Exception {
+		SegmentsDownloader live = new SegmentsDownloader(processor, HlsFixture.HOST + "live.m3u8", HlsFixture.cookies());
+		Object thread = AdTechUtils.getFieldValue(live, "mSegmentsDownloaderThread");
+		Method reload = SegmentsDownloaderThread.class.getDeclaredMethod("reloadPlaylist");
+		reload.setAccessible(true);
+		assertTrue((Boolean) reload.invoke(thread));
+		assertTrue((Boolean) reload.invoke(thread));
+		Time now = new Time();
+		now.setToNow();
+		long wait = ((Time) AdTechUtils.getFieldValue(thread, "mReloadTime")).toMillis(false) - now.toMillis(false);
+		assertTrue("next reload in " + wait + " ms", wait > 2000);
 	}
 
 	private void download(String playlist, int segments) throws Exception {

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adtech.mobilesdk.publisher.vast.NonLinearConfiguration;
+import com.landato.liveplus.api.xml.Channel;
+import com.landato.liveplus.api.xml.XmlLivePlusFeedParser;
 import com.landato.liveplus.dto.ChannelDTO;
 import com.landato.liveplus.dto.ItemDTO;
 import com.landato.liveplus.dto.Overlay;
 import com.landato.liveplus.store.IabHelper;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -94,6 +97,11 @@ public class LandatoServiceTest {
 		assertEquals("http://feed.example/m.png", morning.getImageUrl());
 		assertEquals("Site", morning.getUrls().get(0).getLabel());
 		assertEquals("http://site.example/", morning.getUrls().get(0).getLink());
+
+		// Without LandatoChannel among the classes to build, its tag is read as text and ignored.
+		List<Channel> plain = new XmlLivePlusFeedParser().parseAllChannels(new ByteArrayInputStream(feed(channel("Plain", "", "")).getBytes("UTF-8")),
+				Channel.class, new Class<?>[] { Channel.class });
+		assertEquals("Plain", plain.get(0).getTitle());
 	}
 
 	@Test
@@ -155,6 +163,21 @@ public class LandatoServiceTest {
 		assertTrue(past.isLivePassed());
 		assertFalse(channels.get(0).getItems().get(2).isLive());
 		assertNull(channels.get(0).getItems().get(2).getTimeToLive());
+
+		// A plain date is read in the device's zone; west of UTC the countdown is the same.
+		SimpleDateFormat plain = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		plain.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String plainInOneDay = plain.format(new Date(System.currentTimeMillis() + ((26 * 60 + 3) * 60 + 30) * 1000L));
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+3"));
+		try {
+			soon = channels("FR", channel("Live", "geo_country_code_restric_type=\"ALL\"",
+					item("soon", "countdown_to_live=\"1\"", "<liveDate>" + plainInOneDay + "</liveDate>"))).get(0).getItems().get(0);
+		} finally {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		}
+		assertEquals(1, soon.getTimeToLive().getDays());
+		assertEquals(2, soon.getTimeToLive().getHours());
+		assertEquals(3, soon.getTimeToLive().getMinutes());
 	}
 
 	@Test

@@ -242,7 +242,7 @@ public class XmlGenericParser {
 		for (int i =0; i < attrCount; i++) {
 			// Names are normalised the same way as setter keys: underscores removed and
 			// lower-cased, e.g. "video_id" gives "videoid", matching setVideoId.
-			attrName = parser.getAttributeName(i).replace("_", "").toLowerCase();
+			attrName = parser.getAttributeName(i).replace("_", "").toLowerCase(Locale.US);
 			setterMethod = methodsByProperty.get(attrName);
 			if (setterMethod != null) {
 				attrValue = parser.getAttributeValue(i);
@@ -260,7 +260,7 @@ public class XmlGenericParser {
 	    	}
 	    	
 	    	String tagName = parser.getName();
-	    	String propName = tagName.replace("_", "").toLowerCase();
+	    	String propName = tagName.replace("_", "").toLowerCase(Locale.US);
 	    	setterMethod = methodsByProperty.get(propName);
 	    	if (setterMethod != null) {
 	    		this.readAndSetValue(parser, setterMethod, readObject, tagName);
@@ -284,7 +284,7 @@ public class XmlGenericParser {
 				// "set" and "add" are both three letters long, so substring(3) strips either one,
 				// e.g. addItem gives "item".
 				if ((methodName.startsWith("set") || methodName.startsWith("add")) && method.getParameterTypes().length == 1) {
-					String key = methodName.substring(3).toLowerCase();
+					String key = methodName.substring(3).toLowerCase(Locale.US);
 					Method previousMethod = methodsByProperty.put(key, method);
 					// When two setters map to the same key, the one met last in getDeclaredMethods
 					// order wins, and that order is not specified.
@@ -416,9 +416,9 @@ public class XmlGenericParser {
 				} 
 			}
 		} else {
+			// The tag's text or the attribute is already read, so the parser stays where it is.
 			Log.w(LOG_TAG, "setter type not recognized. Ignored.");
 			setterRecognized = false;
-			this.skip(parser);
 		}
 		
 		if (setterRecognized) {
@@ -461,7 +461,12 @@ public class XmlGenericParser {
 	    String result = "";
 	    if (parser.next() == XmlPullParser.TEXT) {
 	        result = parser.getText();
-	        // Leaves the parser on the element's end tag, as readObject's child loop expects.
+	        parser.nextTag();
+	    }
+	    // Nested elements are skipped, which leaves the parser on the element's end tag, as
+	    // readObject's child loop expects.
+	    while (parser.getEventType() == XmlPullParser.START_TAG) {
+	        skip(parser);
 	        parser.nextTag();
 	    }
 	    return result;

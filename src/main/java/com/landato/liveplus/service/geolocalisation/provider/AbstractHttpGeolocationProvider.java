@@ -16,6 +16,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -55,7 +56,11 @@ public abstract class AbstractHttpGeolocationProvider implements GeolocationProv
 			public String call() throws Exception {
 				Log.d(TAG, "getting URL " + serviceUrl);
 				try {
-					HttpResponse getResponse = new DefaultHttpClient().execute(new HttpGet(serviceUrl));
+					DefaultHttpClient client = new DefaultHttpClient();
+					// A server that accepts and then stalls ends the request after 10 s.
+					HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+					HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+					HttpResponse getResponse = client.execute(new HttpGet(serviceUrl));
 					HttpEntity getResponseEntity = getResponse.getEntity();
 					if (getResponse.getStatusLine().getStatusCode() == 200 && getResponseEntity != null) {
 						return EntityUtils.toString(getResponseEntity, "UTF-8");

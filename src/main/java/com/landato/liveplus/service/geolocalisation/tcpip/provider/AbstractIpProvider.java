@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -38,6 +39,9 @@ public abstract class AbstractIpProvider implements TcpIpProvider {
                 HttpGet get = new HttpGet(serviceUrl);
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
+                    // A server that accepts and then stalls ends the request after 10 s.
+                    HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                    HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
                     HttpResponse getResponse = client.execute(get);
                     HttpEntity getResponseEntity = getResponse.getEntity();
                     if (getResponseEntity != null) {
@@ -51,8 +55,8 @@ public abstract class AbstractIpProvider implements TcpIpProvider {
             }
 
         });
-        // The request runs on its own thread, but ft.get() below blocks the caller with no timeout
-        // until the HTTP call ends.
+        // The request runs on its own thread, and ft.get() below blocks the caller until the HTTP
+        // call ends or times out.
         new Thread(ft).start();
 
         String content = null;
