@@ -1,5 +1,6 @@
 package com.akamai.media.hls;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.akamai.utils.LogManager;
@@ -264,7 +265,7 @@ public class PlayListParser {
 							// The key is downloaded again when the URI or IV differs or the current
 							// time is past the expiration taken from the last key response.
 							String sIv = (String)keyInfo.get("iv");
-							if ( !mLastKeyUrl.equals(url) || (sIv == null ? mLastKeyIv != null : !sIv.equals(mLastKeyIv)) || now.getTime() > mLastKeyExpiration) {
+							if ( !mLastKeyUrl.equals(url) || !TextUtils.equals(sIv, mLastKeyIv) || now.getTime() > mLastKeyExpiration) {
 								Log.v(TAG, "Updating key file.");
 								Log.v(TAG, "Last url: " + mLastKeyUrl + ". New Url: " + url);
 								Log.v(TAG, "Last time: " + Long.toString(mLastKeyExpiration) + ". Current Time: " + Long.toString(now.getTime()));

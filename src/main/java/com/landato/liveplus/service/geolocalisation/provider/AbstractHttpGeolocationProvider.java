@@ -49,6 +49,17 @@ public abstract class AbstractHttpGeolocationProvider implements GeolocationProv
 	}
 
 	/**
+	 * An HTTP client whose requests end after 10 s, so that a server that accepts and then stalls
+	 * does not hold the lookup.
+	 */
+	public static DefaultHttpClient newClient() {
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+		HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+		return client;
+	}
+
+	/**
 	 * Gets the body of an URL on its own thread; null on any failure or an HTTP error.
 	 */
 	public static String getContent(final String serviceUrl) {
@@ -56,11 +67,7 @@ public abstract class AbstractHttpGeolocationProvider implements GeolocationProv
 			public String call() throws Exception {
 				Log.d(TAG, "getting URL " + serviceUrl);
 				try {
-					DefaultHttpClient client = new DefaultHttpClient();
-					// A server that accepts and then stalls ends the request after 10 s.
-					HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-					HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
-					HttpResponse getResponse = client.execute(new HttpGet(serviceUrl));
+					HttpResponse getResponse = newClient().execute(new HttpGet(serviceUrl));
 					HttpEntity getResponseEntity = getResponse.getEntity();
 					if (getResponse.getStatusLine().getStatusCode() == 200 && getResponseEntity != null) {
 						return EntityUtils.toString(getResponseEntity, "UTF-8");

@@ -7,11 +7,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import com.landato.liveplus.service.geolocalisation.provider.AbstractHttpGeolocationProvider;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -38,10 +39,7 @@ public abstract class AbstractIpProvider implements TcpIpProvider {
                 Log.d(TAG, "getting URL " + serviceUrl);
                 HttpGet get = new HttpGet(serviceUrl);
                 try {
-                    DefaultHttpClient client = new DefaultHttpClient();
-                    // A server that accepts and then stalls ends the request after 10 s.
-                    HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-                    HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+                    DefaultHttpClient client = AbstractHttpGeolocationProvider.newClient();
                     HttpResponse getResponse = client.execute(get);
                     HttpEntity getResponseEntity = getResponse.getEntity();
                     if (getResponseEntity != null) {
