@@ -70,7 +70,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private boolean mIsVideoSizeKnown = false;
 	private boolean mIsLiveStream = false;
 	private MediaPlayer mMediaPlayer;
-	private int mFullscreenMode = 2;
+	private int mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;
 	private String mStreamUrl = "";
 	private String mServerIp = "";
 	private int mServerPort = 80;
@@ -94,7 +94,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private int mLastReportedBandwidth;
 	private boolean mErrors = false;
 	private int mLastHttpErrorCode = 0;
-	private int mLastErrorCode = 0;
+	private int mLastErrorCode = ERROR_SUCCESS;
 	private Context mContext = null;
 	private int mRebuffersCount;
 	private ArrayList<IPlayerEventsListener> mListeners = new ArrayList<IPlayerEventsListener>();
@@ -112,9 +112,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private LicenseManager mLicenseManager;
 	private boolean mIsLicenseValid = false;
 	private int mInitialTime = -1;
-	private int mInitialBitrateSelection = 1;
+	private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;
 	private AnalyticsPlugin mAnalyticsPlugin = null;
-	private int mNetSessionMode = 0;
+	private int mNetSessionMode = NETSESSION_MODE_DISABLED;
 	private int mLastReportedPosition;
 	private Boolean mBitrateProfileProtectionEnabled = false;
 	private Boolean mBitrateResolutionProtectionEnabled = false; 	
@@ -146,8 +146,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mBound = true;
             
             LogManager.log(TAG, "Sending MSG_REGISTER_CLIENT message");
-            // Message 1 registers mMessenger as the reply target before any other request is sent.
-            sendMessageToService(1, 0, 0);
+            // Registering mMessenger as the reply target comes before any other request.
+            sendMessageToService(AkamaiHLSService.MSG_REGISTER_CLIENT, 0, 0);
 		}
 
 		@Override
@@ -164,24 +164,25 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			case MSG_PROGRESS:
 				if(mMediaPlayer != null) {
 					if(isPlaying()) {
-						// For live streams the position arrives asynchronously as message 17. VOD
-						// fires event 0 only when the whole-second position changes.
+						// For live streams the position arrives asynchronously as
+						// MSG_GET_POSITION_RESULT. VOD fires a position update only when the
+						// whole-second position changes.
 						if(isLive()) {
 							requestPositionFromService();
 						}
 						else {
 							if(mLastReportedPosition != getTimePosition()) {
 								mLastReportedPosition = getTimePosition();
-								fireEvent(0);
+								fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
 							}
 						}
 						
 						// Reaching a playing state again means any rebuffer has ended.
 						if(mRebuffering) {
-							Date mStopEvent = new Date();				
-							mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000 ;
+							Date stopEvent = new Date();				
+							mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000 ;
 							mRebuffering = false;
-							fireEvent(5);
+							fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 							LogManager.log(TAG, "Out of rebuffering. Is this ok?"); 
 						}
 					}
@@ -191,7 +192,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				break;
 			case MSG_LICENSE_TRIAL_EXPIRATION:
 				if(mMediaPlayer != null) {
-					fireEvent(3);
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 					LogManager.error(TAG, "There was an error while playing the stream. Closing...");
 					stop();
 				}
@@ -343,7 +344,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	@Override
 	public void playUrl(String sInUrl) {
-		Log.d(TAG, "Android SDK 3.2. Url: " + sInUrl);
+		Log.d(TAG, "Android SDK " + VERSION + ". Url: " + sInUrl);
 		Log.d(TAG, "Using Hardware Decoding Module");
 		if(mDebuggingActive) {
 			resetLog();
@@ -353,7 +354,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		if(!mIsLicenseValid ) {
 			LogManager.error("AkamaiPlayer", "There was an error while checking the license");
-			fireEvent(3);
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 			return;
 		}
 		
@@ -374,13 +375,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	mFirstBitrateInPlaylist = -1;
     	
     	mLastHttpErrorCode = 0;
-    	mLastErrorCode = 0;
+    	mLastErrorCode = ERROR_SUCCESS;
     	
-    	// All per-session counters are reset before event 8, so listeners reading them at that
-    	// point see a fresh session.
+    	// All per-session counters are reset before the loading event, so listeners reading them
+    	// at that point see a fresh session.
     	mBandwidthManager.reset();
 
-    	fireEvent(8);    	
+    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_LOADING);    	
     	
     	loadServerParameters();
     	
@@ -438,7 +439,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		LogManager.log(TAG, "stop");
 		
 		// The closing flag is set before release, so errors from teardown are absorbed.
-		// Unregistering with message 2 must happen before the unbind, while mService is still
+		// Unregistering must happen before the unbind, while mService is still
 		// usable.
 		mClosingPreviousSession = true;
 		if(mMediaPlayer != null) {
@@ -449,7 +450,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mMediaPlayer = null;
 		if(mBound) {
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
-			sendMessageToService(2, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_UNREGISTER_CLIENT, 0, 0);
 			mContext.unbindService(mConnection);
 			mBound = false;
 		}
@@ -468,11 +469,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public void pause() {
 		LogManager.log(TAG, "Calling pause");
 		// A pause is refused while a seek or switch is rebuilding the player. Live streams also
-		// send 12 to the service, and resume sends 13; this is the same pair used when a rebuffer
-		// starts and ends.
+		// send MSG_PLAYER_PAUSED to the service, and resume sends MSG_PLAYER_RESUMED; this is the
+		// same pair used when a rebuffer starts and ends.
 		if(mMediaPlayer != null && isPlaying() && !mIsSeeking && !mIsSwitchingBitrate) {
 			if(isLive())
-				sendMessageToService(12, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 			
 			mMediaPlayer.pause();
 			if (mAnalyticsPlugin != null) 
@@ -488,7 +489,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		LogManager.log(TAG, "Calling resume");
 		if (mMediaPlayer != null && !isPlaying()) {
 			if(isLive())
-				sendMessageToService(13, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 			
 			mMediaPlayer.start();
 			if (mAnalyticsPlugin != null) 
@@ -511,7 +512,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 			initializeMediaPlayer();
-			fireEvent(4);   
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);   
 			
 			int position = 0;
 			// For live streams, 0 means the live edge. Any other position becomes a negative
@@ -530,7 +531,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			
 			// mIsSeeking is set only if the service received the request. The player has already
 			// been rebuilt either way.
-			if(sendMessageToService(10, position, 0)) {
+			if(sendMessageToService(AkamaiHLSService.MSG_PLAYER_SEEK, position, 0)) {
 				mIsSeeking = true;
 				if (mAnalyticsPlugin != null) 
 				{
@@ -614,13 +615,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					mMediaPlayer.release();
 					mMediaPlayer = null;
 					initializeMediaPlayer();
-					fireEvent(4);   
+					fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);   
 					
 					// The index is updated before the request is sent, so getCurrentBitrate
 					// already reports the target bitrate.
 					mCurrentBitrate = bitrateIndex;
 					LogManager.log(TAG, "setBitrateToPlay. Index: " + bitrateIndex + " Bitrate: " + variant.getBitrate());
-					if(sendMessageToService(15, (int)variant.getBitrate(), 0)) {
+					if(sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, variant.getBitrate(), 0)) {
 						// The flag is set only if the request was delivered. It blocks seeks,
 						// pauses and further switches until startVideoPlayback clears it.
 						mIsSwitchingBitrate = true;
@@ -673,7 +674,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 	@Override
 	public boolean isPlaying() {
-		return mMediaPlayer != null ? mMediaPlayer.isPlaying() : false;
+		return mMediaPlayer != null && mMediaPlayer.isPlaying();
 	}
 
 	@Override
@@ -703,8 +704,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 	@Override
 	public boolean isFullScreen() {
-		// Every mode except 1 counts as full screen, including the letterboxed mode 2.
-		return mFullscreenMode != 1;
+		// Every mode except FULLSCREEN_MODE_NONE counts as full screen, including the letterboxed
+		// FULLSCREEN_MODE_KEEP_ASPECT_RATIO.
+		return mFullscreenMode != FULLSCREEN_MODE_NONE;
 	}
 
 	@Override
@@ -757,7 +759,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	public void requestPositionFromService() {
-		sendMessageToService(16, 0, 0);
+		sendMessageToService(AkamaiHLSService.MSG_GET_POSITION_REQUEST, 0, 0);
 	}
 
 	@Override
@@ -825,7 +827,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public void setFullScreenMode(int mode) {
 		Log.i(TAG, "Calling setFullScreen: " + mode);
 		mFullscreenMode = mode;
-		if(mode == 1) {
+		if(mode == FULLSCREEN_MODE_NONE) {
 			ViewGroup.LayoutParams layout = this.getLayoutParams();
             layout.width = mVideoWidth;
             layout.height = mVideoHeight;
@@ -838,16 +840,16 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             this.setLayoutParams(layout);
 		}
 		
-		fireEvent(11);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 	
 	@Override
 	public void setFullScreen(boolean fullscreen) {
 		if(fullscreen) {
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		}
 		else {
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 		}
 	}
 
@@ -879,9 +881,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private void playInternal(int iWidth, int iHeight, String sInUrl) {
 		LogManager.log(TAG, "playInternal");
-		Message msg = Message.obtain(null, 3);
+		Message msg = Message.obtain(null, AkamaiHLSService.MSG_LOAD_MAIN_PLAYLIST);
 		Bundle b = new Bundle();
-		b.putString("HlsServerUrl", sInUrl);
+		b.putString(AkamaiHLSService.HSL_SERVER_URL_KEY, sInUrl);
 		msg.setData(b);
 		msg.replyTo = mMessenger;
 		try {
@@ -895,9 +897,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	/**
-	 * Events fire in this order: 5 ends buffering, 2 only for a fresh start, 10 with the seek
-	 * offset after a seek, and 7 after a switch. The flags are cleared after their events, so the
-	 * analytics handlers still see them.
+	 * Events fire in this order: END_REBUFFERING, START_PLAYING only for a fresh start,
+	 * SEEKING_SUCCEDEED with the seek offset after a seek, and SWITCH after a switch. The flags are
+	 * cleared after their events, so the analytics handlers still see them.
 	 */
 	private void startVideoPlayback() { 
 	    Log.v(TAG, "startVideoPlayback"); 
@@ -906,18 +908,18 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    // The position base is recaptured for the new player instance, see getTimePosition.
 	    mInitialTime = -1;
 	    mMediaPlayer.start();
-	    fireEvent(5);
+	    fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 	    if(!mIsSeeking && !mIsSwitchingBitrate) {
-	    	fireEvent(2);   
+	    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING);   
 	    }
 	    
 	    if(mIsSeeking) {
-	    	fireExtendedEvent(10, mSeekOffset, 0);
+	    	fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekOffset, 0);
 	    	mIsSeeking = false;
 	    }
 	    
 	    if(mIsSwitchingBitrate) {
-	    	fireEvent(7);
+	    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH);
 	    	mIsSwitchingBitrate = false;
 	    }
 	    
@@ -1155,15 +1157,15 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 
 	private String getLogLines() {
-	    Process mLogcatProc = null;
+	    Process logcatProc = null;
 	    BufferedReader reader = null;
 	    StringBuilder log = new StringBuilder();
 	    try {
 	        // The filter keeps runtime errors and all AkamaiPlayer lines and silences everything
 	        // else. -d dumps the log and exits, so the read loop ends.
-	        mLogcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
+	        logcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
 
-	        reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+	        reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 		   	String separator = System.getProperty("line.separator");
 
 		   	boolean finished = false;
@@ -1228,7 +1230,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 	@Override
 	public String getVersionDescription() {
-		return "Java Lib Version: 3.2";
+		return "Java Lib Version: " + VERSION;
 	}
 
 	@Override
@@ -1250,8 +1252,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if(mWidth != width || mHeight != height) {
 			mWidth = width;
 			mHeight = height;
-			// Event 12 fires only when the size actually changes.
-			fireEvent(12);
+			// The size change event fires only when the size actually changes.
+			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		}
 		
         synchronized(this) {
@@ -1290,7 +1292,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		LogManager.log(TAG, "onPrepared called");
         mVideoWidth = mMediaPlayer.getVideoWidth();
         mVideoHeight = mMediaPlayer.getVideoHeight();
@@ -1315,7 +1317,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    	
 	        // An error is reported to listeners only while the current player is playing.
 	        // Otherwise the session is treated as already stopped.
-	        if(mMediaPlayer != null && (mMediaPlayer == null || mMediaPlayer.isPlaying())) {
+	        if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 	        	res = false;
 		        switch (what) { 
 		        case MediaPlayer.MEDIA_ERROR_SERVER_DIED: 
@@ -1331,7 +1333,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		            sInfo = "Unknown"; 
 		        } 
 		        
-		        fireEvent(3);
+		        fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 		        LogManager.error(TAG, "Error while playing. Error code: " + sInfo);
 	        }
 	        else {
@@ -1361,8 +1363,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 	    	sInfo = "End Buffering";
 	    	// Only the end of buffering is reported here. Rebuffer starts are detected from the
-	    	// service's buffer counts in message 8.
-	    	fireEvent(5);
+	    	// service's buffer counts in MSG_QUEUED_SEGMENTS.
+	    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
 	    	break;
 	    case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 	    	sInfo = "Bad interleaving";
@@ -1404,7 +1406,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mClosingPreviousSession = false;
 			if(mMediaPlayer != null && mPlaybackFinished) {
 				LogManager.log(TAG, "OnCompletion");
-				fireEvent(1);
+				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
 			}
 			else {
 				LogManager.log(TAG, "OnCompleting called but ignored");
@@ -1414,9 +1416,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	/**
 	 * Choosing the start index works in this order. An explicit starting index is used if it is in
-	 * range. Otherwise, mode 1 takes the playlist's first variant if one is known. Otherwise the
-	 * loop keeps the last variant below both 300000 bps and mMaxBitrate. For example, with [150k,
-	 * 250k, 450k] and a 2M max, it picks index 1. If even index 0 is too high, 0 is kept.
+	 * range. Otherwise, HLS_STARTING_ALGORITHM_APPLE takes the playlist's first variant if one is
+	 * known. Otherwise the loop keeps the last variant below both 300000 bps and mMaxBitrate. For
+	 * example, with [150k, 250k, 450k] and a 2M max, it picks index 1. If even index 0 is too high,
+	 * 0 is kept.
 	 */
 	private int calculateStartingBitrate() {
 		int iBitrateIndex = 0;
@@ -1424,7 +1427,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			iBitrateIndex = mStartingBitrateIndex;
 		}
 		else {
-			if(mInitialBitrateSelection == 1 && mFirstBitrateInPlaylist != -1)  {
+			if(mInitialBitrateSelection == HLS_STARTING_ALGORITHM_APPLE && mFirstBitrateInPlaylist != -1)  {
 				// The first bitrate of the playlist is used as is
 				iBitrateIndex = mFirstBitrateInPlaylist;
 				// This returns early, so the playlist's first variant skips the profile and
@@ -1494,10 +1497,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
 	    int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
-	    if(mFullscreenMode == 2) {
+	    if(mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
 		    if (mVideoWidth > 0 && mVideoHeight > 0) {
-			    // Mode 2 shrinks one side to keep the video's aspect ratio. A 1280x720 video in
-			    // 1080x1920 gives a height of 720*1080/1280 = 607.
+			    // FULLSCREEN_MODE_KEEP_ASPECT_RATIO shrinks one side to keep the video's aspect
+			    // ratio. A 1280x720 video in 1080x1920 gives a height of 720*1080/1280 = 607.
 			    if ( mVideoWidth * height  > mVideoHeight * width ) {
 			        height = mVideoHeight * width / mVideoWidth;
 			    } else if ( mVideoWidth * height  < mVideoHeight * width ) {
@@ -1506,7 +1509,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			    
 			}
 	    }
-	    else if(mFullscreenMode == 1) {
+	    else if(mFullscreenMode == FULLSCREEN_MODE_NONE) {
 	    	width = mVideoWidth;
 	    	height = mVideoHeight;
 	    }
@@ -1519,7 +1522,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if(mAnalyticsPlugin != null)
 		{
 			switch(iEventType) { 
-				case 2: 
+				case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_PLAYING: 
 					// Analytics records a new play only for a fresh start, not for restarts after
 					// a seek or switch.
 					if (!mIsSeeking && !mIsSwitchingBitrate) 
@@ -1530,27 +1533,27 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					mAnalyticsPlugin.handleFullScreen(isFullScreen());
 	    			break; 
 	    			
-	    		case 1: 
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED: 
 	    			mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
 	    			break; 
 	    			
-	    		case 3:
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR:
 	    			mAnalyticsPlugin.handleError(ErrorCodes.Stream_Not_Found.toString());
 	    			break;
 	    			
-	    		case 4: 
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING: 
 	    			mAnalyticsPlugin.handleBufferStart();
 	    			break; 
 	    			
-	    		case 5: 
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING: 
 	    			mAnalyticsPlugin.handleBufferEnd();
 	    			break; 
 	    			
-	    		case 7: 
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_SWITCH: 
 	    			mAnalyticsPlugin.handleSwitchedTo((int)getCurrentBitrate());
 	    			break; 
 	    			
-	    		case 11: 
+	    		case IPlayerEventsListener.PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE: 
 	    			mAnalyticsPlugin.handleFullScreen(isFullScreen());
 	    			break; 
 	        		
@@ -1564,7 +1567,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	private void fireExtendedEvent(int iEventType, int arg1, int arg2) {
-		if (iEventType == 10 && mAnalyticsPlugin != null) 
+		if (iEventType == IPlayerEventsListener.PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED && mAnalyticsPlugin != null) 
 		{
 			mAnalyticsPlugin.handleSeekEnd(arg1 * 1000.0f);
 		}
@@ -1577,7 +1580,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private void sendNetSessionModeMessage() {
 		if(mService != null) {
-			sendMessageToService(21, mNetSessionMode, 0);
+			sendMessageToService(AkamaiHLSService.MSG_NETSESSION_MODE, mNetSessionMode, 0);
 		}
 	}
 	
@@ -1603,17 +1606,17 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	private String getMediaServerPath() {
-		return String.format(RTSP_PATH);
+		return RTSP_PATH;
 	}	
 		
 	class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 4:
+            case AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED:
             	LogManager.log(TAG, "Playlist received");
             	
-            	if(msg.arg1 == 0) {
+            	if(msg.arg1 == AkamaiHLSService.NO_ERROR) {
             		int iFirstBitrate = -1;
             		// The bitrate of the playlist's first entry is read before sorting so that its
             		// new index can be found afterwards. Matching is by bitrate, so if several
@@ -1637,25 +1640,25 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        		LogManager.log(TAG, "Number of bitrates: " + mAvailableBandwidths.length);
 	                mCurrentBitrate = calculateStartingBitrate();
 	            	LogManager.log(TAG, "Playing bitrate: " + String.valueOf(mAvailableBandwidths[mCurrentBitrate]));
-	            	sendMessageToService(5, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
+	            	sendMessageToService(AkamaiHLSService.MSG_START_PLAY, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
             	}
             	else
             	{
             		mLastHttpErrorCode = msg.arg2;
             		mLastErrorCode = getErrorCode(mLastHttpErrorCode);
-            		fireEvent(3);
+            		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
             		
             	}
             	
             	break;
-            case 6:
+            case AkamaiHLSService.MSG_PLAY_IS_STARTED:
             	LogManager.log(TAG, "Media service ready. Result: " + msg.arg1);
-        		if (msg.arg1 != -1) {
+        		if (msg.arg1 != AkamaiHLSService.STREAM_RESULT_IS_ERROR) {
         			LogManager.log(TAG, "Service is started successfully. Calling play method");
-        			mLastErrorCode = 0;
+        			mLastErrorCode = ERROR_SUCCESS;
         			// When arg1 is 0 the stream is live and arg2 is the DVR length. Any other
         			// value except -1 means VOD, with arg2 as the duration.
-        			if(msg.arg1 == 0) {
+        			if(msg.arg1 == AkamaiHLSService.STREAM_RESULT_IS_LIVE_STREAM) {
         				mIsLiveStream = true;
         				mDuration = 0;
         				mDVRLength = msg.arg2;
@@ -1680,34 +1683,34 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 						mMediaPlayer.prepare();
         			} catch (Exception e) {
         				LogManager.error(TAG, "error: " + e.getMessage());
-        				mLastErrorCode = 5;
-        				fireEvent(3);
+        				mLastErrorCode = ERROR_RESOURCES_ISSUE;
+        				fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
         			}   			 
         			
         		} 
         		else {
         			mLastHttpErrorCode = msg.arg2;
         			// An HTTP code of 0, 200 or 206 says nothing about the failure, so the generic
-        			// error 4 is used instead of mapping the code.
+        			// ERROR_FORMAT_UNKNOWN is used instead of mapping the code.
         			if(mLastHttpErrorCode != 0 && mLastHttpErrorCode != 200 && mLastHttpErrorCode != 206) {
         				mLastErrorCode = getErrorCode(mLastHttpErrorCode);
         			}
         			else {
-        				mLastErrorCode = 4;
+        				mLastErrorCode = ERROR_FORMAT_UNKNOWN;
         			}
         			
-        			fireEvent(3);
+        			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
         			LogManager.error(TAG, "Failed to launch service");
         		}
             	
             	break;
-            case 8:
+            case AkamaiHLSService.MSG_QUEUED_SEGMENTS:
             	// Buffer counts are ignored during a seek or a bitrate switch, since the player is
             	// rebuilt then and is not playing.
             	if(!mIsSeeking && !mIsSwitchingBitrate) {
             		int buffersInMemory = msg.arg1;
                     int buffersProcessed = msg.arg2;
-                    int buffersToDownload = msg.getData().getInt("BuffersToDownloadPositionKey");
+                    int buffersToDownload = msg.getData().getInt(AkamaiHLSService.BUFFERS_TO_DOWNLOAD_POSITION_KEY);
                     LogManager.log(TAG, "NotifyNumberOfPendingBuffers. In Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + " (" + (buffersProcessed - mLastProcessedBuffers) + "). Total to download: " + buffersToDownload);
                                     
                     // No buffers in memory. Start rebuffering situation
@@ -1717,51 +1720,52 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		mLastProcessedBuffers = buffersProcessed;
                 		mRebuffersCount++;
                     	mMediaPlayer.pause();
-                    	fireEvent(4);
+                    	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 	                	LogManager.log(TAG, "Rebuffering starts. Buffers in Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + ". Total to download: " + buffersToDownload);
 	                	
-	        			sendMessageToService(12, 0, 0);
+	        			sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
                     }
                 	else if(mRebuffering) {
                 		// Check if buffer has returned to a healthy level... if so stop rebuffering an play.
                 		if(buffersProcessed - mLastProcessedBuffers > 3) {
                 			LogManager.log(TAG, "Finishing rebuffering situation");
-                			sendMessageToService(13, 0, 0);
+                			sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
                 			
-                			Date mStopEvent = new Date();
+                			Date stopEvent = new Date();
     	            		// Time is added in whole seconds, because the long millisecond
     	            		// difference is divided before it is added. For example, 2500 ms adds
     	            		// 2.
-    	            		mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
+    	            		mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime()) / 1000;
                 			mRebuffering = false;
                 			mMediaPlayer.start();
-                			fireEvent(5);
+                			fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_END_REBUFFERING);
                 		}
                 		
                 	}
             	}
             	break;
-            case 18:
+            case AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED:
             	LogManager.log(TAG, "Bitrate changed successfully. New bitrate: " + msg.arg1 / 1000 + " kbps. Time Offset: " + msg.arg2);
             	// A negative offset leaves the previous one in place.
             	if(msg.arg2 >= 0)
             		mSeekOffset = msg.arg2;
             	break;
-            case 14:
+            case AkamaiHLSService.MSG_BANDWIDTH_INFO:
             	mBandwidthManager.addMeasurement(msg.arg1);
             	mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
             	int recommendedBitrateIndex = calculateBestBitrate(mLastReportedBandwidth);
             	LogManager.log(TAG, "Client Bandwidth: " + mLastReportedBandwidth + " bps. Recommended Index: " + recommendedBitrateIndex);
             	LogManager.log(TAG, "Instant Bandwidth measure: " + msg.arg1);
-            	mBytesDownloaded = msg.getData().getLong("BytesLenPositionKey");
+            	mBytesDownloaded = msg.getData().getLong(AkamaiHLSService.BYTES_LEN_POSITION_KEY);
             	
             	// Fire bandwidth estimated event
-            	fireExtendedEvent(9, mLastReportedBandwidth, recommendedBitrateIndex);
+            	fireExtendedEvent(IPlayerEventsListener.PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex);
             	break;
-            case 11:
+            case AkamaiHLSService.MSG_SEEK_SUCCEEDED:
         		LogManager.log(TAG, "Seeking Result: " + msg.arg1);
         		// Only VOD takes the new offset from the result, and -1 means no offset was given.
-        		// Live keeps its offset, because its positions arrive through message 17.
+        		// Live keeps its offset, because its positions arrive through
+        		// MSG_GET_POSITION_RESULT.
         		if(!isLive() && msg.arg1 != -1)
         			mSeekOffset = msg.arg1;
         		
@@ -1787,42 +1791,42 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				}
 
             	break;
-            case 19:
+            case AkamaiHLSService.MSG_PLAYBACK_FINISHED:
             	LogManager.log(TAG, "Playback finished event received");
             	mPlaybackFinished = true;
             	mLastHttpErrorCode = msg.arg1;
-            	// On older Android, event 1 is left to onCompletion, which fires it once
+            	// On older Android, the finished event is left to onCompletion, which fires it once
             	// mPlaybackFinished is set.
             	if(Utils.isAndroid3OrAbove())
-            		fireEvent(1);
+            		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_FINISHED);
             	break;
-            case 22:
+            case AkamaiHLSService.MSG_PLAYBACK_ERROR:
             	mLastHttpErrorCode = msg.arg1;
-            	// An arg2 of -1 means no usable HTTP status, so error 4 is used. Playback is
-            	// stopped after the error event.
+            	// An arg2 of -1 means no usable HTTP status, so ERROR_FORMAT_UNKNOWN is used.
+            	// Playback is stopped after the error event.
             	if(msg.arg2 == -1)
-            		mLastErrorCode = 4;
+            		mLastErrorCode = ERROR_FORMAT_UNKNOWN;
             	else
             		mLastErrorCode = getErrorCode(mLastHttpErrorCode);
             	
             	LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
-            	fireEvent(3);
+            	fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
         		stop();
             	break;
-            case 17:
-            	int positionInDVR = msg.getData().getInt("DVRPositionKey");
-            	Date positionAsDate = new Date(msg.getData().getLong("DatePositionKey"));
+            case AkamaiHLSService.MSG_GET_POSITION_RESULT:
+            	int positionInDVR = msg.getData().getInt(AkamaiHLSService.DVR_POSITION_KEY);
+            	Date positionAsDate = new Date(msg.getData().getLong(AkamaiHLSService.DATE_POSITION_KEY));
             	
             	// Check if position changed
             	if(mMediaPlayer != null && mMediaPlayer.isPlaying() && (positionInDVR != mPositionInDVR || !Utils.equalDatesSecondLevel(positionAsDate, mPositionAsDate))) {
             		mPositionInDVR = positionInDVR;
             		mPositionAsDate = positionAsDate;
-            		fireEvent(0);
+            		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_POSITION_UPDATE);
             	}
             	
             	break;
             	
-            case 20:
+            case AkamaiHLSService.MSG_RESUME_SUCCEEDED:
             	break;
             	
             default:
@@ -1868,13 +1872,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	/**
-	 * The player could not be prepared again after a seek: the seek ends, with error 5 as when the
-	 * first prepare fails.
+	 * The player could not be prepared again after a seek: the seek ends, with
+	 * ERROR_RESOURCES_ISSUE as when the first prepare fails.
 	 */
 	private void seekRestartFailed() {
 		mIsSeeking = false;
-		mLastErrorCode = 5;
-		fireEvent(3);
+		mLastErrorCode = ERROR_RESOURCES_ISSUE;
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR);
 	}
 	
 	private void recoverPlayback() {
@@ -1883,29 +1887,30 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mMediaPlayer.release();
 		mMediaPlayer = null;
 		initializeMediaPlayer();
-		fireEvent(4);
+		fireEvent(IPlayerEventsListener.PLAYER_EVENT_TYPE_START_REBUFFERING);
 		
-        // The request reuses message 15, like a bitrate switch, so startVideoPlayback clears the
-        // switching state when playback restarts.
-        if(sendMessageToService(15, (int)getCurrentBitrate(), 0)) {
+        // The request reuses MSG_SWITCH_BITRATE, like a bitrate switch, so startVideoPlayback
+        // clears the switching state when playback restarts.
+        if(sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, (int)getCurrentBitrate(), 0)) {
 			mIsSwitchingBitrate = true;
 		}
 	}
 	
 	/**
-	 * HTTP status 403 maps to 3, any other 4xx or 5xx to 2, and everything else to 1. For example,
-	 * 404 gives 2 and 0 gives 1.
+	 * HTTP status 403 maps to ERROR_NETWORK_SECURITY_ISSUE, any other 4xx or 5xx to
+	 * ERROR_NETWORK_RESOURCE_DONT_EXIST, and everything else to ERROR_NETWORK_UNAVAILABLE. For
+	 * example, 404 gives ERROR_NETWORK_RESOURCE_DONT_EXIST and 0 gives ERROR_NETWORK_UNAVAILABLE.
 	 */
 	private int getErrorCode(int httpErrorCode) {
 		int errorCode;
     	if(httpErrorCode == 403) {
-    		errorCode = 3;
+    		errorCode = ERROR_NETWORK_SECURITY_ISSUE;
     	}
     	else if(httpErrorCode >= 400 && httpErrorCode < 600) {
-    		errorCode = 2;
+    		errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
     	}
     	else {
-    		errorCode = 1;
+    		errorCode = ERROR_NETWORK_UNAVAILABLE;
     	}
     	
     	return errorCode;
@@ -1916,7 +1921,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		Boolean b;
 		if(iBitrateIndex >= 0 && iBitrateIndex < mAvailableBandwidths.length) {
 			VariantItem variant = mAvailableBandwidths[iBitrateIndex];
-			b = isBitrateVideoCodecSupported(variant) && isBitrateResolutionSupported(variant) ? true : false;
+			b = isBitrateVideoCodecSupported(variant) && isBitrateResolutionSupported(variant);
 		}
 		else {
 			b = false; 
@@ -1928,29 +1933,29 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private Boolean isBitrateResolutionSupported (VariantItem variant) {
 		Boolean b;
 
-		// When the density or the variant's size is unknown, nothing is rejected. Density 240
+		// When the density or the variant's size is unknown, nothing is rejected. DENSITY_HIGH
 		// and variants up to 800x600 are always accepted.
 		if(mScreenDensity == 0 || variant.getHeight() == 0 || variant.getWidth() == 0) {
 			b = true;
 		}
-		else if(mScreenDensity == 240 || (variant.getWidth() <= 800 && variant.getHeight() <= 600)) { 
+		else if(mScreenDensity == DisplayMetrics.DENSITY_HIGH || (variant.getWidth() <= 800 && variant.getHeight() <= 600)) { 
 			b = true;
 		}
 		else {
-			int val1, val2;
+			int landscapeWidth, landscapeHeight;
 			// The screen is compared in landscape, with its longer side against the video width.
 			// On a 720x1280 screen, 1280x720 fits and 1920x1080 does not.
 			if(mMaxScreenWidth > mMaxScreenHeight) {
-				val1 = mMaxScreenWidth;
-				val2= mMaxScreenHeight;
+				landscapeWidth = mMaxScreenWidth;
+				landscapeHeight = mMaxScreenHeight;
 			}
 			else {
-				val1 = mMaxScreenHeight;
-				val2 = mMaxScreenWidth;
+				landscapeWidth = mMaxScreenHeight;
+				landscapeHeight = mMaxScreenWidth;
 				
 			}
 			// The variant's video must fit in the screen
-			b = variant.getWidth() <= val1 && variant.getHeight() <= val2 ? true : false;
+			b = variant.getWidth() <= landscapeWidth && variant.getHeight() <= landscapeHeight;
 		}
 		
 		return b;
