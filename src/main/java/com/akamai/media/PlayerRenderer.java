@@ -361,7 +361,7 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 			else {
 				res = new Date();
 				res.setTime(mInitPlaybackDate.getTime()
-						+ ((long) getTimePosition() * ((long) 1000)));
+						+ ((long) getTimePosition() * 1000));
 			}
 
 			return res;
@@ -473,7 +473,7 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 	    		public boolean isLive() {
 	    			// Duration 0 counts as live here, which is not the native isLive() used for
 	    			// deliveryType.
-	    			return mThis.getDuration() == 0?true:false;
+	    			return mThis.getDuration() == 0;
 	    		}
 	    		
 	    		public String videoSize() {

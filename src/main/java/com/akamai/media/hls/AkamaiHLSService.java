@@ -247,17 +247,17 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
                     // reported instead.
                     if(positionRes == null)
                     {
-                        Date aTemp = new Date();
+                        Date positionDate = new Date();
                         bundle.putInt(DVR_POSITION_KEY, mStreamDuration);
-                        bundle.putLong(DATE_POSITION_KEY, aTemp.getTime());
+                        bundle.putLong(DATE_POSITION_KEY, positionDate.getTime());
                     }
                     else
                     {
-                        Date aTemp = positionRes.getPositionAsDate();
-                        if(aTemp == null)
-                            aTemp = new Date();
+                        Date positionDate = positionRes.getPositionAsDate();
+                        if(positionDate == null)
+                            positionDate = new Date();
                         bundle.putInt(DVR_POSITION_KEY, positionRes.getPositionInDVR());
-                        bundle.putLong(DATE_POSITION_KEY, aTemp.getTime());                                                                                        
+                        bundle.putLong(DATE_POSITION_KEY, positionDate.getTime());                                                                                        
                     }
                     msgResponse.setData(bundle);
                     try {
@@ -300,7 +300,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
     private int mStreamDuration = 0;
     private int mSamplesAfterSeeking = -1;
     private boolean mFinishedEventSent = false;
-    private final Lock mProcessingLog = new ReentrantLock();
+    private final Lock mProcessingLock = new ReentrantLock();
     private int mLastClientBandwidthReported = -1;
     private int mNetSessionMode = 0;
     
@@ -352,7 +352,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
             msg.arg1 = arg1;
             msg.arg2 = arg2;
             try {
-                mClient .send(msg);
+                mClient.send(msg);
             } catch (RemoteException exc) {
                 LogManager.error(TAG, "Failed to send message to the client");
                 exc.printStackTrace();
@@ -369,7 +369,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
      */
     private void seek(int seekPosition)
     {
-        mProcessingLog.lock();        
+        mProcessingLock.lock();        
         mSeekResult = mHlsClient.seekTo(seekPosition);
         
         LogManager.log(TAG, "Seek result is null: " + (mSeekResult == null));
@@ -382,7 +382,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
             LogManager.log(TAG, "Error while seeking. Going to the start of the playback");
             seek(0);
         }
-        mProcessingLog.unlock();
+        mProcessingLock.unlock();
     }
     
     @Override
@@ -443,7 +443,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
      */
     private void notifyPlaybackFinished()
     {
-        if(mClient != null && mFinishedEventSent == false)
+        if(mClient != null && !mFinishedEventSent)
         {
             mFinishedEventSent = true;
             sendMessageToClient(MSG_PLAYBACK_FINISHED, mLastHTTPErrorCode, 0);
@@ -496,7 +496,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
         boolean segmentIsProcessed = false;
         if(mServerState == ServerState.IS_PLAYING || mServerState == ServerState.IS_WAITING_FOR_START)
         {
-            mProcessingLog.lock();
+            mProcessingLock.lock();
             if(mSeekResult != null)
                 LogManager.log(TAG, "Seeking pending: " + mSeekingPending +  ".  SegmentUrl: " + mSeekResult.SegmentUrl + " . url: " + segmentFilePath);
             // While a seek is pending, every segment except the seek target is dropped but
@@ -505,7 +505,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
             {
                 LogManager.log(TAG, "Seeking pending. No processing segment: " + segmentFilePath);
                 segmentIsProcessed = true;
-                mProcessingLog.unlock();
+                mProcessingLock.unlock();
             }
             else
             {                
@@ -521,7 +521,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
                     if(mSamplesInCache < CACHE_SIZE)
                     {
                         mSamplesInCache ++;
-                        mProcessingLog.unlock();
+                        mProcessingLock.unlock();
                         return true;
                     }
                     if(mServerState == ServerState.IS_WAITING_FOR_START)
@@ -607,7 +607,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
                     stop(true);
                     setLastErrorCode(STREAM_RESULT_IS_ERROR, mLastHTTPErrorCode);
                 }
-                mProcessingLog.unlock();
+                mProcessingLock.unlock();
                 segmentIsProcessed = (res == 0);
             }
             
@@ -627,14 +627,11 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor{
      *                    false means that server will be stopped to prepare switching bitrate.
      */
     private void stop(boolean clearClient){
-        boolean stopServer = true;
-        
         mServerState = ServerState.IS_STOPPING;
         if(mHlsClient != null) // It should be always true.
             mHlsClient.stop(clearClient);
         
-        if(stopServer)
-            mNativeHelper.stopServer();
+        mNativeHelper.stopServer();
                     
         mSamplesInCache = 0;
         mBuffersProcessed = 0;        

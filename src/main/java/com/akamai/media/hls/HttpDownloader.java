@@ -3,6 +3,8 @@ package com.akamai.media.hls;
 import android.os.Build;
 import android.util.Log;
 
+import com.akamai.media.VideoPlayerView;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -74,7 +76,7 @@ public class HttpDownloader
 		try
 		{
 			urlConn = (HttpURLConnection) url.openConnection();
-			String userAgent = String.format("Android SDK HW (%s; %s; %s; %s)", "3.2", Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
+			String userAgent = String.format("Android SDK HW (%s; %s; %s; %s)", VideoPlayerView.VERSION, Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
 			urlConn.setRequestProperty ( "User-Agent", userAgent );
 			
 			if(mReferer.length() > 0){
@@ -214,15 +216,15 @@ public class HttpDownloader
 					// bare "id=5" is ignored, and the first value seen for a name wins.
 					if(( s != null ) && ( semiColonPos > 0)) 
 					{
-						String s1 = s.substring( 0, semiColonPos );
-						int valposition = s1.indexOf("=");
-						if ((valposition != -1) && (!mCookies.containsKey(s1.substring(0, valposition))))
+						String nameValue = s.substring( 0, semiColonPos );
+						int valposition = nameValue.indexOf("=");
+						if ((valposition != -1) && (!mCookies.containsKey(nameValue.substring(0, valposition))))
 						{
-							mCookies.put(s1.substring( 0, valposition ), s1.substring( valposition+1 ) );
+							mCookies.put(nameValue.substring( 0, valposition ), nameValue.substring( valposition+1 ) );
 							if ( printCookies)
 							{
-								System.out.println( "Reading Key: " + s1.substring( 0, valposition ) );
-								System.out.println( "        Val: " + s1.substring( valposition+1 ) );
+								System.out.println( "Reading Key: " + nameValue.substring( 0, valposition ) );
+								System.out.println( "        Val: " + nameValue.substring( valposition+1 ) );
 							}
 						}
 					}

@@ -204,7 +204,7 @@ public class MediaSegmentsInfo {
 		if (bandWidthObject != null){
 			try
 			{
-				bandWidth = Integer.valueOf((bandWidthObject));
+				bandWidth = Integer.valueOf(bandWidthObject);
 			}
 			catch (Exception e)
 			{
@@ -224,11 +224,11 @@ public class MediaSegmentsInfo {
 	 */
 	public int getDuration() {
 		int duration = 0;
-		Float duratioObject = (Float) mMeta.get("duration");
+		Float durationObject = (Float) mMeta.get("duration");
 
-		if (duratioObject != null) {
+		if (durationObject != null) {
 			// Truncates, so 9.97 seconds gives 9.
-			duration = (int)((float)duratioObject);
+			duration = durationObject.intValue();
 		}
 		else
 		{

@@ -12,7 +12,7 @@ public class NativeHelper {
 	}
 
 
-	public native int startServer(int port, long sdkPtr);
+	public native int startServer(int port, long duration);
 	public native int stopServer();
 	public native int getBuffersInQueue();
 	public native int processSegment(String segmentName, byte[] segmentBuffer, boolean forceProcessing);

@@ -435,8 +435,8 @@ public class PlayListParser {
 					Log.d(TAG, "key=_" + key + "_ value=" + value);
                     // All quotes are removed and keys are lowercased, so "URI" is read back as
                     // "uri".
-                    String stUrl = value.replace("\"", "");
-					meta.put(key.toLowerCase(), stUrl);
+                    String unquoted = value.replace("\"", "");
+					meta.put(key.toLowerCase(), unquoted);
 				}
 			}
 			bResult = true;
@@ -542,13 +542,13 @@ public class PlayListParser {
 	private String makeItemUrl(String sUrl) {
 		String result = null;
 		String lowUrl = sUrl.toLowerCase();
-		String lowUrl2 = mBaseUrl.toLowerCase();
+		String lowBaseUrl = mBaseUrl.toLowerCase();
 		String fileUrl = "file://";
 		String httpsUrl = "https://";
 		String httpUrl = "http://";
         do {
             // The base must be http, https or file, ignoring case; otherwise the result is null.
-            if (!lowUrl2.startsWith(httpUrl) && !lowUrl2.startsWith(httpsUrl) && !lowUrl2.startsWith(fileUrl)) {
+            if (!lowBaseUrl.startsWith(httpUrl) && !lowBaseUrl.startsWith(httpsUrl) && !lowBaseUrl.startsWith(fileUrl)) {
                 Log.e(TAG, "makeItemUrl: invalid base URL: " + mBaseUrl);
                 break;
             }
@@ -568,13 +568,13 @@ public class PlayListParser {
 					int iPos = mBaseUrl.lastIndexOf('/');
 					// A leading slash is dropped, so "/seg.ts" is still resolved against the
 					// playlist directory and not the host root.
-					String sTmp = (sUrl.charAt(0) != '/') ? sUrl : sUrl.substring(1);
+					String sRelativeUrl = (sUrl.charAt(0) != '/') ? sUrl : sUrl.substring(1);
 					// Only cut the base at a slash past the scheme separator
 					if (iPos > 6) {
-						result = mBaseUrl.substring(0, iPos) + "/" + sTmp;
+						result = mBaseUrl.substring(0, iPos) + "/" + sRelativeUrl;
 					}
 					else {
-						result = mBaseUrl + "/" + sTmp;
+						result = mBaseUrl + "/" + sRelativeUrl;
 					}
 				}
 			}

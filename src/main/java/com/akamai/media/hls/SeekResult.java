@@ -5,5 +5,5 @@ package com.akamai.media.hls;
  */
 public class SeekResult {
     public String SegmentUrl;       // url of segment to which perform seek
-    public int Offset;                      // byte offset
+    public int Offset;                      // start of that segment, in seconds
 }

@@ -1,5 +1,6 @@
 package com.akamai.media.hls;
 
+import com.akamai.media.VideoPlayerView;
 import com.akamai.utils.LogManager;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -62,7 +63,7 @@ public class SegmentProcessingThread extends Thread {
 		String sSegmentUrl;
 		MediaSegmentsInfo mediaSegment;
 		byte[] segmentData;
-		int iRetires;
+		int iRetries;
 		MemoryBufferProcessor bufferProcessor;
 		boolean bNoNextSegment;
 		int iMode;
@@ -87,14 +88,15 @@ public class SegmentProcessingThread extends Thread {
 				mediaSegment = mSegmentsDownloader.getNextMediaSegment();
 
 				if (mediaSegment != null) {
-					iRetires = 0;
+					iRetries = 0;
 					segmentData = null;
 
 					iMode = mSegmentsDownloader.getBufferProcessor().getNetsessionMode();
 					mHttpLoader.setCookies(mSegmentsDownloader.getCookies());
 
-					// Mode 2 always uses the netsession interface, mode 1 only while it works
-					if (iMode == 2 || iMode == 1 && mNetsessionInterfaceWorking) {
+					// NETSESSION_MODE_REQUIRED always uses the netsession interface,
+					// NETSESSION_MODE_ALLOWED only while it works
+					if (iMode == VideoPlayerView.NETSESSION_MODE_REQUIRED || iMode == VideoPlayerView.NETSESSION_MODE_ALLOWED && mNetsessionInterfaceWorking) {
 						// The segment URL is inserted unencoded into the local serveFile request.
 						sSegmentUrl = String.format(NETSESSION_URL_FORMAT, mediaSegment.getUrl());
 					}
@@ -103,7 +105,7 @@ public class SegmentProcessingThread extends Thread {
 					}
 
 					// At most 10 attempts, 200 ms apart, each with the segment's range header.
-					while(iRetires < MAX_DOWNLOAD_RETRIES && !mStop) {
+					while(iRetries < MAX_DOWNLOAD_RETRIES && !mStop) {
 						LogManager.log(TAG, "Downloading: " + sSegmentUrl);
 
 						segmentData = mHttpLoader.loadFile(sSegmentUrl, mediaSegment.getRangeHeader(), false);
@@ -113,12 +115,12 @@ public class SegmentProcessingThread extends Thread {
 						if (segmentData != null) {
 							break;
 						}
-						iRetires++;
-						LogManager.error(TAG, "Failed to load media segment: " + mediaSegment.getUrlKey() + " (" + sSegmentUrl + "). Number of retries: " + iRetires);
+						iRetries++;
+						LogManager.error(TAG, "Failed to load media segment: " + mediaSegment.getUrlKey() + " (" + sSegmentUrl + "). Number of retries: " + iRetries);
 
-						// In mode 1 the first failure switches to direct URLs for the rest of this
-						// run.
-						if (iMode == 1 && mNetsessionInterfaceWorking) {
+						// In NETSESSION_MODE_ALLOWED the first failure switches to direct URLs for the
+						// rest of this run.
+						if (iMode == VideoPlayerView.NETSESSION_MODE_ALLOWED && mNetsessionInterfaceWorking) {
 							LogManager.log(TAG, "There was an error while using the netsession interface");
 							mNetsessionInterfaceWorking = false;
 							sSegmentUrl = mediaSegment.getUrl();

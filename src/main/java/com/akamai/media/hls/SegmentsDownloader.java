@@ -55,8 +55,8 @@ public class SegmentsDownloader {
      * In unit-test mode the threads are not started, so tests can call reloadPlaylist and
      * getPosition directly.
      */
-    public void start(int lastPlayedItemMediaSeguence, int dvrPosition) {
-    	mLastPlayedSegmentSequence = lastPlayedItemMediaSeguence;
+    public void start(int lastPlayedItemMediaSequence, int dvrPosition) {
+    	mLastPlayedSegmentSequence = lastPlayedItemMediaSequence;
     	mLastDVRPositionReturned = dvrPosition;
     	if (!mCreateForUnitTesting) {
 	        mSegmentsDownloaderThread.start();

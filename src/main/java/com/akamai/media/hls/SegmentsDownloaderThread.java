@@ -48,11 +48,11 @@ public class SegmentsDownloaderThread extends Thread {
         try{
         while (!mStop) {
             if (mReloadTime != null) {
-                Time curretTime = new Time();
-                curretTime.setToNow();
+                Time currentTime = new Time();
+                currentTime.setToNow();
                 // The thread waits for the scheduled reload in 200 ms steps, so a stop request is
                 // seen within about one step.
-                if (Time.compare(curretTime, mReloadTime) < 0) {
+                if (Time.compare(currentTime, mReloadTime) < 0) {
                     sleep(200);
                     continue;
                 }
