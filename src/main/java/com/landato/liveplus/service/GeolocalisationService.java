@@ -60,7 +60,7 @@ public class GeolocalisationService {
 
 			String ip = "";
 			if (ipProxy.getProxyIpAddresses().size() > 0) {
-				ip = (String) ipProxy.getProxyIpAddresses().get(0);
+				ip = ipProxy.getProxyIpAddresses().get(0);
 
 			}
 			if (ip.length() > 0) {

@@ -70,9 +70,9 @@ public class LandatoService {
 	 * XML is read. XML and IO errors become ParsingException. Channels without an item list are
 	 * left out.
 	 */
-	public List<ChannelDTO> getChannels(String xml, String countryCode, IabHelper mHelper) throws ParsingException, IabException {
+	public List<ChannelDTO> getChannels(String xml, String countryCode, IabHelper helper) throws ParsingException, IabException {
 
-		Inventory inventory = mHelper.queryInventory(false, null);
+		Inventory inventory = helper.queryInventory(false, null);
 
 		// getBytes() encodes with the platform default charset.
 		InputStream inputStream = new ByteArrayInputStream(xml.getBytes());
