@@ -36,7 +36,7 @@ public class ChannelGridFragment extends AbstractGridFragment<ChannelGridFragmen
 	@Inject
 	AccountManager accMgr;
 	
-	private Inventory iventory;
+	private Inventory inventory;
 
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		@Override
@@ -80,7 +80,7 @@ public class ChannelGridFragment extends AbstractGridFragment<ChannelGridFragmen
 						skulist.add(chan.getPurchaseId());
 						try {
 							
-							iventory = helper.queryInventory(true, skulist);
+							inventory = helper.queryInventory(true, skulist);
 									
 							DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 								@Override
@@ -99,8 +99,8 @@ public class ChannelGridFragment extends AbstractGridFragment<ChannelGridFragmen
 							};
 							
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-							builder.setTitle(iventory.getSkuDetails(chan.getPurchaseId()).getTitle());
-							builder.setMessage("Do you want to buy this product ? The price is " + iventory.getSkuDetails(chan.getPurchaseId()).getPrice()).setPositiveButton("YES", dialogClickListener)
+							builder.setTitle(inventory.getSkuDetails(chan.getPurchaseId()).getTitle());
+							builder.setMessage("Do you want to buy this product ? The price is " + inventory.getSkuDetails(chan.getPurchaseId()).getPrice()).setPositiveButton("YES", dialogClickListener)
 							    .setNegativeButton("NO", dialogClickListener).show();
 							
 						} catch (IabException e) {

@@ -21,7 +21,6 @@ import com.landato.liveplus.R;
 import com.landato.liveplus.activity.BaseActivity;
 import com.landato.liveplus.dto.ItemDTO;
 import com.landato.liveplus.dto.TimeDTO;
-import com.landato.liveplus.dto.URLDTO;
 import com.landato.liveplus.service.LandatoService;
 import com.landato.liveplus.service.GeolocalisationService;
 import com.landato.liveplus.store.IabHelper;
@@ -92,11 +91,11 @@ public class DetailVideoFragment extends RoboFragment {
 
     private IabHelper helper;
 
-    private Inventory iventory;
+    private Inventory inventory;
 
     private CallBack callBack;
 
-    @Inject private LandatoService landatoSerice;
+    @Inject private LandatoService landatoService;
     @Inject private GeolocalisationService geoLocService;
     @Inject AccountManager accMgr;
 
@@ -186,12 +185,12 @@ public class DetailVideoFragment extends RoboFragment {
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                // iventory is assigned only in onViewCreated's purchase branch, and the buy button
+                // inventory is assigned only in onViewCreated's purchase branch, and the buy button
                 // is made visible only when that query succeeds. So this click can only happen
-                // once iventory holds the details for this item.
-                builder.setTitle(iventory.getSkuDetails(item.getPurchaseId()).getTitle());
-                builder.setMessage(iventory.getSkuDetails(item.getPurchaseId()).getDescription()
-                        + ". Do you want to buy this product ? The price is " + iventory.getSkuDetails(item.getPurchaseId()).getPrice())
+                // once inventory holds the details for this item.
+                builder.setTitle(inventory.getSkuDetails(item.getPurchaseId()).getTitle());
+                builder.setMessage(inventory.getSkuDetails(item.getPurchaseId()).getDescription()
+                        + ". Do you want to buy this product ? The price is " + inventory.getSkuDetails(item.getPurchaseId()).getPrice())
                         .setPositiveButton("YES", dialogClickListener)
                         .setNegativeButton("NO", dialogClickListener)
                         .show();
@@ -203,28 +202,28 @@ public class DetailVideoFragment extends RoboFragment {
             public void onClick(View v) {
                 // The four URL buttons read list indexes 0 to 3 directly, so getUrls() must hold
                 // at least four URLDTO entries.
-                callBack.detailItemCallback(((URLDTO) item.getUrls().get(0)).getLink());
+                callBack.detailItemCallback(item.getUrls().get(0).getLink());
             }
         });
 
         url2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callBack.detailItemCallback(((URLDTO) item.getUrls().get(1)).getLink());
+                callBack.detailItemCallback(item.getUrls().get(1).getLink());
             }
         });
 
         url3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callBack.detailItemCallback(((URLDTO) item.getUrls().get(2)).getLink());
+                callBack.detailItemCallback(item.getUrls().get(2).getLink());
             }
         });
 
         url4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callBack.detailItemCallback(((URLDTO) item.getUrls().get(3)).getLink());
+                callBack.detailItemCallback(item.getUrls().get(3).getLink());
             }
         });
 
@@ -254,9 +253,9 @@ public class DetailVideoFragment extends RoboFragment {
                 try {
                     // This looks up details for this single SKU only. Any failure, including a
                     // missing price, falls into the catch and hides all purchase controls.
-                    iventory = helper.queryInventory(true, skulist);
-                    Log.i(LOG_TAG, "priceButton="  + priceButton + ", iventory=" + iventory + ", item=" + item);
-                    SkuDetails skuDetails = iventory.getSkuDetails(item.getPurchaseId());
+                    inventory = helper.queryInventory(true, skulist);
+                    Log.i(LOG_TAG, "priceButton="  + priceButton + ", inventory=" + inventory + ", item=" + item);
+                    SkuDetails skuDetails = inventory.getSkuDetails(item.getPurchaseId());
                     if (skuDetails == null) {
                         Log.w(LOG_TAG, "cannot find item '" + item.getPurchaseId() + "' in Google Play");
                     }
@@ -312,14 +311,14 @@ public class DetailVideoFragment extends RoboFragment {
 
         // These labels use the same four fixed indexes as the click handlers above. A shorter list
         // throws while the view is being built.
-        url1.setText(((URLDTO) item.getUrls().get(0)).getLabel());
-        url2.setText(((URLDTO) item.getUrls().get(1)).getLabel());
-        url3.setText(((URLDTO) item.getUrls().get(2)).getLabel());
-        url4.setText(((URLDTO) item.getUrls().get(3)).getLabel());
+        url1.setText(item.getUrls().get(0).getLabel());
+        url2.setText(item.getUrls().get(1).getLabel());
+        url3.setText(item.getUrls().get(2).getLabel());
+        url4.setText(item.getUrls().get(3).getLabel());
 
         String url = item.getImageUrl();
 
-        image.setImageBitmap(landatoSerice.getImageInMemory(url));
+        image.setImageBitmap(landatoService.getImageInMemory(url));
     }
 
     /**

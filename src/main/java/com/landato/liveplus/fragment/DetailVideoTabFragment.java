@@ -104,9 +104,9 @@ public class DetailVideoTabFragment extends RoboFragment {
 	private GeolocalisationService geoLocService;
 
 	@Inject
-	private LandatoService landatoSerice;
+	private LandatoService landatoService;
 
-	private Inventory iventory;
+	private Inventory inventory;
 
 	private ItemDTO currentItem;
 
@@ -274,13 +274,13 @@ public class DetailVideoTabFragment extends RoboFragment {
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
-				builder.setTitle(iventory.getSkuDetails(
+				builder.setTitle(inventory.getSkuDetails(
 						currentItem.getPurchaseId()).getTitle());
 				builder.setMessage(
-						iventory.getSkuDetails(currentItem.getPurchaseId())
+						inventory.getSkuDetails(currentItem.getPurchaseId())
 								.getDescription()
 								+ ". Do you want to buy this product ? The price is "
-								+ iventory.getSkuDetails(
+								+ inventory.getSkuDetails(
 										currentItem.getPurchaseId()).getPrice())
 						.setPositiveButton("YES", dialogClickListener)
 						.setNegativeButton("NO", dialogClickListener).show();
@@ -343,8 +343,8 @@ public class DetailVideoTabFragment extends RoboFragment {
 				skulist.add(currentItem.getPurchaseId());
 
 				try {
-					iventory = helper.queryInventory(true, skulist);
-					priceButton.setText(iventory.getSkuDetails(
+					inventory = helper.queryInventory(true, skulist);
+					priceButton.setText(inventory.getSkuDetails(
 							currentItem.getPurchaseId()).getPrice());
 					playButton.setVisibility(View.INVISIBLE);
 					priceButton.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class DetailVideoTabFragment extends RoboFragment {
 		url3.setText(currentItem.getUrls().get(2).getLabel());
 		url4.setText(currentItem.getUrls().get(3).getLabel());
 
-		Bitmap img = landatoSerice.getImageInMemory(currentItem
+		Bitmap img = landatoService.getImageInMemory(currentItem
 				.getSlateImageUrl());
 		if (img != null) {
 			slate.setImageBitmap(img);
@@ -401,7 +401,7 @@ public class DetailVideoTabFragment extends RoboFragment {
 						public void onSuccess(byte[] imageBytes) {
 							Bitmap remoteImg = BitmapFactory.decodeByteArray(
 									imageBytes, 0, imageBytes.length);
-							landatoSerice.addImageInMemory(
+							landatoService.addImageInMemory(
 									slateImageUrl,
 									remoteImg);
 							if (slateImageUrl.equals(currentItem.getSlateImageUrl()))
@@ -410,7 +410,7 @@ public class DetailVideoTabFragment extends RoboFragment {
 
 						@Override
 						public void onFailure(Throwable error) {
-							slate.setImageBitmap(landatoSerice
+							slate.setImageBitmap(landatoService
 									.getImageInMemory(currentItem
 											.getImageUrl()));
 						}

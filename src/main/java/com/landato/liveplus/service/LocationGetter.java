@@ -70,7 +70,6 @@ public class LocationGetter {
 
 		location = null;
 		try {
-			final int updateTimeoutPar = updateTimeout;
 			// The worker is started while holding the lock. The callback must acquire the same
 			// lock, so it cannot notify before wait() has released it.
 			synchronized (gotLocationLock) {
@@ -83,7 +82,7 @@ public class LocationGetter {
 						Looper.prepare();
 						LocationResolver locationResolver = new LocationResolver();
 						locationResolver.prepare();
-						locationResolver.getLocation(locationManager, locationResult, updateTimeoutPar, useGPS, useNetwork);
+						locationResolver.getLocation(locationManager, locationResult, updateTimeout, useGPS, useNetwork);
 						Looper.loop();
 					}
 				}.start();
