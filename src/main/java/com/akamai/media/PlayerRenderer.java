@@ -380,8 +380,7 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 		
 		private String getUserAgentString()
 	   {  		
-			String userAgent = String.format("Android SDK SW (%s; %s; %s; %s)", VideoPlayerView.VERSION, Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
-	   		return userAgent;
+			return String.format("Android SDK SW (%s; %s; %s; %s)", VideoPlayerView.VERSION, Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
 	   }
 		
 		public void setMediaAnalyticsConfigUrl(String configUrl)
@@ -461,7 +460,7 @@ class PlayerRenderer implements  GLSurfaceView.Renderer
 	    public native boolean isAudioOnly();
 	    public native String getNativeComponentVersion();
 	    
-	    public native void captureFrame(ShortBuffer buffer, int witdh, int height);
+	    public native void captureFrame(ShortBuffer buffer, int width, int height);
 	    
 	    //Analytics Plugin Call backs
 	    private PluginCallBacks mMediaAnalyticsCallbacks = new PluginCallBacks() {

@@ -150,7 +150,7 @@ public class VideoPlayerContainer extends ViewGroup
 		
 		VideoPlayerViewSoftware videoPlayerView = new VideoPlayerViewSoftware(getContext());
 		
-		mVideoPlayerObject = (VideoPlayerView)videoPlayerView;
+		mVideoPlayerObject = videoPlayerView;
 		
 		addView(videoPlayerView);
 		
@@ -163,7 +163,7 @@ public class VideoPlayerContainer extends ViewGroup
 		
 		VideoPlayerViewHardware videoPlayerView = new VideoPlayerViewHardware(getContext());
 
-		mVideoPlayerObject = (VideoPlayerView)videoPlayerView;
+		mVideoPlayerObject = videoPlayerView;
 		
 		addView(videoPlayerView);
 		
